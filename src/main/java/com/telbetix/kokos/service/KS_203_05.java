@@ -2,7 +2,7 @@ package com.telbetix.kokos.service;
 
 import com.telbetix.kokos.dao.ComponentSetupDao;
 import com.telbetix.kokos.model.ComponentSetupDto;
-import com.telbetix.kokos.sdk.caller.KokosService;
+import com.telbetix.kokos.sdk.rpgle.caller.KokosService;
 import com.telbetix.kokos.sdk.fun.Fun;
 import com.telbetix.kokos.sdk.fun.FunObject;
 import com.telbetix.kokos.sdk.model.ExecutionContext;

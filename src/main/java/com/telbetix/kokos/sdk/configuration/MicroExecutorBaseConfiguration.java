@@ -1,0 +1,95 @@
+package com.telbetix.kokos.sdk.configuration;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.dataformat.yaml.YAMLFactory;
+import com.telbetix.kokos.sdk.model.App;
+import com.telbetix.kokos.sdk.model.SourceLibrary;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The configuration every part of the program reads: the apps, the fun timeouts and the fallback
+ * service. It is read from the YAML configuration file.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class MicroExecutorBaseConfiguration {
+
+    public static final ObjectMapper YAML_MAPPER = new ObjectMapper(new YAMLFactory())
+            .configure(com.fasterxml.jackson.databind.DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+
+    private static MicroExecutorBaseConfiguration instance = new MicroExecutorBaseConfiguration();
+
+    private int port = 8080;
+    private int funExecutionTimeout = 60;
+    private int funBatchExecutionTimeout = 600;
+    private String fallbackService = "com.telbetix.kokos.service.KokosSignatureFallbackServiceImpl";
+    private Map<String, App> apps = new LinkedHashMap<>();
+
+    public static MicroExecutorBaseConfiguration getInstance() {
+        return instance;
+    }
+
+    /**
+     * Reads the configuration file: the whole file into this class, and library folders given
+     * relative are taken from the file's folder. Returns the file's tree, for the micro executor's
+     * own configuration class.
+     */
+    public static JsonNode load(Path file) throws IOException {
+        JsonNode tree = YAML_MAPPER.readTree(Files.readString(file));
+        MicroExecutorBaseConfiguration configuration = YAML_MAPPER.treeToValue(tree, MicroExecutorBaseConfiguration.class);
+        Path folder = file.toAbsolutePath().getParent();
+        for (App app : configuration.apps.values()) {
+            for (SourceLibrary library : app.getLibraries().values()) {
+                library.setPath(folder.resolve(library.getPath()).normalize());
+            }
+        }
+        instance = configuration;
+        return tree;
+    }
+
+    public int getPort() {
+        return port;
+    }
+
+    public void setPort(int port) {
+        this.port = port;
+    }
+
+    public int getFunExecutionTimeout() {
+        return funExecutionTimeout;
+    }
+
+    public void setFunExecutionTimeout(int funExecutionTimeout) {
+        this.funExecutionTimeout = funExecutionTimeout;
+    }
+
+    public int getFunBatchExecutionTimeout() {
+        return funBatchExecutionTimeout;
+    }
+
+    public void setFunBatchExecutionTimeout(int funBatchExecutionTimeout) {
+        this.funBatchExecutionTimeout = funBatchExecutionTimeout;
+    }
+
+    public String getFallbackService() {
+        return fallbackService;
+    }
+
+    public void setFallbackService(String fallbackService) {
+        this.fallbackService = fallbackService;
+    }
+
+    public Map<String, App> getApps() {
+        return apps;
+    }
+
+    public void setApps(Map<String, App> apps) {
+        this.apps = apps;
+    }
+}

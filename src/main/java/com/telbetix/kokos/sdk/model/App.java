@@ -1,0 +1,40 @@
+package com.telbetix.kokos.sdk.model;
+
+import com.telbetix.kokos.sdk.model.datasource.DataSource;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * An app of the configuration: its libraries, in search order, and its data sources.
+ */
+public class App {
+
+    private String description;
+    private LinkedHashMap<String, SourceLibrary> libraries = new LinkedHashMap<>();
+    private Map<String, DataSource> dataSources = new LinkedHashMap<>();
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public LinkedHashMap<String, SourceLibrary> getLibraries() {
+        return libraries;
+    }
+
+    public void setLibraries(LinkedHashMap<String, SourceLibrary> libraries) {
+        this.libraries = libraries;
+    }
+
+    public Map<String, DataSource> getDataSources() {
+        return dataSources;
+    }
+
+    public void setDataSources(Map<String, DataSource> dataSources) {
+        this.dataSources = dataSources;
+    }
+}

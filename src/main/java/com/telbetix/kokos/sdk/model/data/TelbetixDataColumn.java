@@ -1,0 +1,49 @@
+package com.telbetix.kokos.sdk.model.data;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+
+/**
+ * A column of a table: the name its cells are keyed by, its title and the object type it shows.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonInclude(JsonInclude.Include.NON_NULL)
+public class TelbetixDataColumn {
+
+    private String name;
+    private String title;
+    private TelbetixDataObj obj;
+    private Boolean visible;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public TelbetixDataObj getObj() {
+        return obj;
+    }
+
+    public void setObj(TelbetixDataObj obj) {
+        this.obj = obj;
+    }
+
+    public Boolean getVisible() {
+        return visible;
+    }
+
+    public void setVisible(Boolean visible) {
+        this.visible = visible;
+    }
+}

@@ -1,0 +1,61 @@
+package com.telbetix.kokos.sdk.model.data;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * What a fun answers: its kind, the messages and setup written with it, and how long it took.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonInclude(JsonInclude.Include.NON_NULL)
+public abstract class TelbetixDataStructure {
+
+    private List<TelbetixMessage> messages = new ArrayList<>();
+
+    private TelbetixSetup setup;
+
+    private DebugInfo debugInfo = new DebugInfo();
+
+    public abstract String getType();
+
+    public List<TelbetixMessage> getMessages() {
+        return messages;
+    }
+
+    public void setMessages(List<TelbetixMessage> messages) {
+        this.messages = messages;
+    }
+
+    public TelbetixSetup getSetup() {
+        return setup;
+    }
+
+    public void setSetup(TelbetixSetup setup) {
+        this.setup = setup;
+    }
+
+    public DebugInfo getDebugInfo() {
+        return debugInfo;
+    }
+
+    public void setDebugInfo(DebugInfo debugInfo) {
+        this.debugInfo = debugInfo;
+    }
+
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    public static class DebugInfo {
+
+        private long executionTime_ms;
+
+        public long getExecutionTime_ms() {
+            return executionTime_ms;
+        }
+
+        public void setExecutionTime_ms(long executionTime_ms) {
+            this.executionTime_ms = executionTime_ms;
+        }
+    }
+}

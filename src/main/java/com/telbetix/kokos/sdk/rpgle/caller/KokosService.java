@@ -1,0 +1,70 @@
+package com.telbetix.kokos.sdk.rpgle.caller;
+
+import com.telbetix.kokos.sdk.fun.Fun;
+import com.telbetix.kokos.sdk.model.ExecutionContext;
+import com.telbetix.kokos.sdk.model.KokosException;
+import com.telbetix.kokos.sdk.model.ServiceMethod;
+import com.telbetix.kokos.sdk.model.data.TelbetixDataColumn;
+import com.telbetix.kokos.sdk.model.data.TelbetixDataNode;
+import com.telbetix.kokos.sdk.model.data.TelbetixDataRow;
+import com.telbetix.kokos.sdk.model.data.TelbetixMessage;
+
+import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+/**
+ * A Java service: the method whose {@link ServiceMethod} names the fun's function answers it, and
+ * writes its answer through the write methods.
+ */
+public abstract class KokosService {
+
+    protected OutputStream out;
+    protected TelbetixDataStructurePrinter printer;
+    protected ProgramCaller programCaller;
+
+    public void execute(Fun fun, ProgramCaller programCaller) throws Exception {
+        this.programCaller = programCaller;
+        this.out = programCaller.getOut();
+        this.printer = programCaller.getPrinter();
+        String function = fun.getFunction() == null ? "" : fun.getFunction();
+        for (Method method : getClass().getMethods()) {
+            ServiceMethod serviceMethod = method.getAnnotation(ServiceMethod.class);
+            if (serviceMethod != null && serviceMethod.value().equals(function)) {
+                invoke(method, fun, programCaller.getExecutionContext());
+                return;
+            }
+        }
+        throw new KokosException("Function " + function + " not found in service " + fun.getService());
+    }
+
+    protected void invoke(Method method, Fun fun, ExecutionContext context) throws Exception {
+        try {
+            method.invoke(this, fun, context);
+        } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof Exception cause) {
+                throw cause;
+            }
+            throw e;
+        }
+    }
+
+    public void writeDataColumn(TelbetixDataColumn column) {
+        printer.writeDataColumn(column);
+    }
+
+    public void writeDataRow(TelbetixDataRow row) {
+        printer.writeDataRow(row);
+    }
+
+    /**
+     * Nodes are written in the order given; the flag is kept for callers that pass it.
+     */
+    public void writeDataNode(TelbetixDataNode node, boolean flag) {
+        printer.writeDataNode(node);
+    }
+
+    public void writeMessage(TelbetixMessage message) {
+        printer.writeMessage(message);
+    }
+}

@@ -1,0 +1,59 @@
+package com.telbetix.kokos.sdk.rpgle.caller;
+
+import com.telbetix.kokos.sdk.model.data.TelbetixDataColumn;
+import com.telbetix.kokos.sdk.model.data.TelbetixDataNode;
+import com.telbetix.kokos.sdk.model.data.TelbetixDataRow;
+import com.telbetix.kokos.sdk.model.data.TelbetixDataStructure;
+import com.telbetix.kokos.sdk.model.data.TelbetixDataTable;
+import com.telbetix.kokos.sdk.model.data.TelbetixDataTree;
+import com.telbetix.kokos.sdk.model.data.TelbetixFeedback;
+import com.telbetix.kokos.sdk.model.data.TelbetixMessage;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Gathers what a service writes and makes the answer of it: a table when columns or rows were
+ * written, else a tree when nodes were, else a feedback. Messages go with any of them.
+ */
+public class TelbetixDataStructurePrinter {
+
+    private final List<TelbetixDataColumn> columns = new ArrayList<>();
+    private final List<TelbetixDataRow> rows = new ArrayList<>();
+    private final List<TelbetixDataNode> nodes = new ArrayList<>();
+    private final List<TelbetixMessage> messages = new ArrayList<>();
+
+    public void writeDataColumn(TelbetixDataColumn column) {
+        columns.add(column);
+    }
+
+    public void writeDataRow(TelbetixDataRow row) {
+        rows.add(row);
+    }
+
+    public void writeDataNode(TelbetixDataNode node) {
+        nodes.add(node);
+    }
+
+    public void writeMessage(TelbetixMessage message) {
+        messages.add(message);
+    }
+
+    public TelbetixDataStructure getDataStructure() {
+        TelbetixDataStructure structure;
+        if (!columns.isEmpty() || !rows.isEmpty()) {
+            TelbetixDataTable table = new TelbetixDataTable();
+            table.setColumns(columns);
+            table.setRows(rows);
+            structure = table;
+        } else if (!nodes.isEmpty()) {
+            TelbetixDataTree tree = new TelbetixDataTree();
+            tree.setChildren(nodes);
+            structure = tree;
+        } else {
+            structure = new TelbetixFeedback();
+        }
+        structure.setMessages(messages);
+        return structure;
+    }
+}
