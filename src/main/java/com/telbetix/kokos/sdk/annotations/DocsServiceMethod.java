@@ -20,6 +20,8 @@ public @interface DocsServiceMethod {
 
     DocsServiceParam obj1() default @DocsServiceParam(param = "");
 
+    DocsServiceParam obj2() default @DocsServiceParam(param = "");
+
     DocsServiceParam p() default @DocsServiceParam(param = "");
 
     DocsServiceParam[] input() default {};

@@ -1,7 +1,7 @@
 package com.telbetix.kokos.sdk.fun;
 
 /**
- * A fun: {@code F(component;service;function) 1(T;P;K) .. 6(T;P;K) P(..) INPUT(..) G(..) NOTIFY(..)}.
+ * A fun: {@code F(component;service;function) 1(T;P;K) .. 6(T;P;K) P(..) INPUT(..) G(..) NOTIFY(..) SS(..)}.
  * Values may hold balanced parentheses, as INPUT(KEY(value)) does.
  */
 public class Fun {
@@ -14,6 +14,7 @@ public class Fun {
     private String INPUT = "";
     private String G = "";
     private String NOTIFY = "";
+    private String SS = "";
 
     public Fun() {
         for (int i = 0; i < objects.length; i++) {
@@ -73,6 +74,7 @@ public class Fun {
             case "INPUT" -> INPUT = value;
             case "G" -> G = value;
             case "NOTIFY" -> NOTIFY = value;
+            case "SS" -> SS = value;
             default -> throw new Exception("Unknown part " + key + " in fun: " + text);
         }
     }
@@ -171,6 +173,10 @@ public class Fun {
         return INPUT;
     }
 
+    public FunSS getFunSS() {
+        return new FunSS(SS);
+    }
+
     @Override
     public String toString() {
         StringBuilder text = new StringBuilder("F(" + component + ";" + service + ";" + function + ")");
@@ -183,6 +189,7 @@ public class Fun {
         append(text, "INPUT", INPUT);
         append(text, "G", G);
         append(text, "NOTIFY", NOTIFY);
+        append(text, "SS", SS);
         return text.toString();
     }
 

@@ -1,6 +1,7 @@
 package com.telbetix.kokos.sdk.model;
 
 import com.telbetix.kokos.sdk.model.datasource.DataSource;
+import com.telbetix.kokos.sdk.model.datasource.RelationalDatabaseDataSource;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -36,5 +37,15 @@ public class App {
 
     public void setDataSources(Map<String, DataSource> dataSources) {
         this.dataSources = dataSources;
+    }
+
+    /**
+     * The app's first relational data source, or null when it has none.
+     */
+    public RelationalDatabaseDataSource getDefaultRelationalDatasource() {
+        return dataSources.values().stream()
+                .filter(RelationalDatabaseDataSource.class::isInstance)
+                .map(DataSource::asRelationalDatabase)
+                .findFirst().orElse(null);
     }
 }

@@ -8,10 +8,12 @@ import com.telbetix.kokos.sdk.model.data.TelbetixDataColumn;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataNode;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataRow;
 import com.telbetix.kokos.sdk.model.data.TelbetixMessage;
+import com.telbetix.kokos.sdk.model.data.TelbetixSetup;
 
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.List;
 
 /**
  * A Java service: the method whose {@link ServiceMethod} names the fun's function answers it, and
@@ -53,6 +55,10 @@ public abstract class KokosService {
         printer.writeDataColumn(column);
     }
 
+    public void writeDataColumns(List<TelbetixDataColumn> columns) {
+        columns.forEach(printer::writeDataColumn);
+    }
+
     public void writeDataRow(TelbetixDataRow row) {
         printer.writeDataRow(row);
     }
@@ -66,5 +72,9 @@ public abstract class KokosService {
 
     public void writeMessage(TelbetixMessage message) {
         printer.writeMessage(message);
+    }
+
+    public void writeSetup(TelbetixSetup setup) {
+        printer.writeSetup(setup);
     }
 }

@@ -8,13 +8,15 @@ import com.telbetix.kokos.sdk.model.data.TelbetixDataTable;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataTree;
 import com.telbetix.kokos.sdk.model.data.TelbetixFeedback;
 import com.telbetix.kokos.sdk.model.data.TelbetixMessage;
+import com.telbetix.kokos.sdk.model.data.TelbetixSetup;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Gathers what a service writes and makes the answer of it: a table when columns or rows were
- * written, else a tree when nodes were, else a feedback. Messages go with any of them.
+ * written, else a tree when nodes were, else a feedback. Messages and the setup go with any of
+ * them.
  */
 public class TelbetixDataStructurePrinter {
 
@@ -22,6 +24,7 @@ public class TelbetixDataStructurePrinter {
     private final List<TelbetixDataRow> rows = new ArrayList<>();
     private final List<TelbetixDataNode> nodes = new ArrayList<>();
     private final List<TelbetixMessage> messages = new ArrayList<>();
+    private TelbetixSetup setup;
 
     public void writeDataColumn(TelbetixDataColumn column) {
         columns.add(column);
@@ -39,6 +42,10 @@ public class TelbetixDataStructurePrinter {
         messages.add(message);
     }
 
+    public void writeSetup(TelbetixSetup setup) {
+        this.setup = setup;
+    }
+
     public TelbetixDataStructure getDataStructure() {
         TelbetixDataStructure structure;
         if (!columns.isEmpty() || !rows.isEmpty()) {
@@ -54,6 +61,7 @@ public class TelbetixDataStructurePrinter {
             structure = new TelbetixFeedback();
         }
         structure.setMessages(messages);
+        structure.setSetup(setup);
         return structure;
     }
 }
