@@ -5,6 +5,8 @@ import com.telbetix.kokos.sdk.configuration.MicroExecutorBaseConfiguration;
 import com.telbetix.kokos.sdk.fun.Fun;
 import com.telbetix.kokos.sdk.model.ExecutionContext;
 import com.telbetix.kokos.sdk.model.KokosUser;
+import com.telbetix.kokos.sdk.rpgle.caller.ProgramCaller;
+import com.telbetix.kokos.sdk.rpgle.caller.TelbetixDataStructurePrinter;
 import com.telbetix.kokos.sdk.util.ObjectMapperWrapper;
 
 import java.io.ByteArrayOutputStream;
@@ -36,6 +38,14 @@ public abstract class FunTestSupport {
         ExecutionContext context = context();
         context.getServiceCaller().dispatch(Fun.fromString(fun), context, out, true);
         return ObjectMapperWrapper.getMapper().readTree(out.toByteArray());
+    }
+
+    /**
+     * Calls programs by name as RPG code does, with the program finders of the app.
+     */
+    protected static ProgramCaller programCaller() throws Exception {
+        return new ProgramCaller(Fun.fromString("F(EXB;TEST;)"), context(), new ByteArrayOutputStream(),
+                new TelbetixDataStructurePrinter(), null);
     }
 
     protected static String errorOf(JsonNode answer) {

@@ -41,6 +41,13 @@ public class RegexManager {
         return result;
     }
 
+    /**
+     * The value of one {@code Key(Value)} pair, or null when the text has none.
+     */
+    public static String getValueOfSpecificKeyValueBetweenBrackets(String text, String key) {
+        return parseKeyValueBetweenBrackets(text).get(key);
+    }
+
     public static Map<String, String> parseKeyValueBetweenQuotes(String text) {
         Map<String, String> result = new LinkedHashMap<>();
         if (text == null) {

@@ -7,7 +7,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * What a fun answers: its kind, the messages and setup written with it, and how long it took.
+ * What a fun answers: its kind, the messages, setup and variables written with it, and how long
+ * it took.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 @JsonInclude(JsonInclude.Include.NON_NULL)
@@ -16,6 +17,8 @@ public abstract class TelbetixDataStructure {
     private List<TelbetixMessage> messages = new ArrayList<>();
 
     private TelbetixSetup setup;
+
+    private List<TelbetixVariable> variables;
 
     private DebugInfo debugInfo = new DebugInfo();
 
@@ -35,6 +38,14 @@ public abstract class TelbetixDataStructure {
 
     public void setSetup(TelbetixSetup setup) {
         this.setup = setup;
+    }
+
+    public List<TelbetixVariable> getVariables() {
+        return variables;
+    }
+
+    public void setVariables(List<TelbetixVariable> variables) {
+        this.variables = variables;
     }
 
     public DebugInfo getDebugInfo() {

@@ -9,10 +9,13 @@ import com.telbetix.kokos.sdk.model.data.TelbetixDataNode;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataRow;
 import com.telbetix.kokos.sdk.model.data.TelbetixMessage;
 import com.telbetix.kokos.sdk.model.data.TelbetixSetup;
+import com.telbetix.kokos.sdk.rpgle.util.RpgProgramHelper;
+import com.telbetix.rpgparser.interpreter.Value;
 
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
@@ -49,6 +52,14 @@ public abstract class KokosService {
             }
             throw e;
         }
+    }
+
+    public RpgProgramHelper getRpgProgramHelper(String programName) {
+        return programCaller.getRpgProgramHelper(programName);
+    }
+
+    public LinkedHashMap<String, Value> callProgram(String programName, LinkedHashMap<String, Value> params) throws Exception {
+        return programCaller.callProgram(programName, params);
     }
 
     public void writeDataColumn(TelbetixDataColumn column) {

@@ -1,10 +1,13 @@
 package com.telbetix.kokos.sdk.rpgle.caller;
 
 import com.telbetix.kokos.sdk.fun.Fun;
-import com.telbetix.kokos.sdk.model.KokosException;
+import com.telbetix.rpgparser.execution.Configuration;
+
+import java.util.List;
 
 /**
- * Sends a fun whose service is no Java class to the RPGLE program of that name.
+ * Sends a fun whose service is no Java class to the RPGLE program of that name, which gets the fun
+ * text as its first parameter.
  */
 public class RpgleServiceCaller {
 
@@ -15,6 +18,6 @@ public class RpgleServiceCaller {
     }
 
     public void dispatch(Fun fun) throws Exception {
-        throw new KokosException("Service " + fun.getService() + " not found: no RPGLE program runs here yet");
+        programCaller.getCommandLineProgram(fun.getService()).singleCall(List.of(fun.toString()), new Configuration());
     }
 }

@@ -9,14 +9,15 @@ import com.telbetix.kokos.sdk.model.data.TelbetixDataTree;
 import com.telbetix.kokos.sdk.model.data.TelbetixFeedback;
 import com.telbetix.kokos.sdk.model.data.TelbetixMessage;
 import com.telbetix.kokos.sdk.model.data.TelbetixSetup;
+import com.telbetix.kokos.sdk.model.data.TelbetixVariable;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Gathers what a service writes and makes the answer of it: a table when columns or rows were
- * written, else a tree when nodes were, else a feedback. Messages and the setup go with any of
- * them.
+ * written, else a tree when nodes were, else a feedback. Messages, the setup and the
+ * variables printed go with any of them.
  */
 public class TelbetixDataStructurePrinter {
 
@@ -24,6 +25,7 @@ public class TelbetixDataStructurePrinter {
     private final List<TelbetixDataRow> rows = new ArrayList<>();
     private final List<TelbetixDataNode> nodes = new ArrayList<>();
     private final List<TelbetixMessage> messages = new ArrayList<>();
+    private final List<TelbetixVariable> variables = new ArrayList<>();
     private TelbetixSetup setup;
 
     public void writeDataColumn(TelbetixDataColumn column) {
@@ -46,6 +48,10 @@ public class TelbetixDataStructurePrinter {
         this.setup = setup;
     }
 
+    public void printVariable(TelbetixVariable variable) {
+        variables.add(variable);
+    }
+
     public TelbetixDataStructure getDataStructure() {
         TelbetixDataStructure structure;
         if (!columns.isEmpty() || !rows.isEmpty()) {
@@ -62,6 +68,7 @@ public class TelbetixDataStructurePrinter {
         }
         structure.setMessages(messages);
         structure.setSetup(setup);
+        structure.setVariables(variables.isEmpty() ? null : variables);
         return structure;
     }
 }

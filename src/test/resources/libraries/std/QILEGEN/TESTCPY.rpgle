@@ -1,0 +1,3 @@
+**free
+// A copy shipped with the tests.
+dcl-s TESTVAR char(10);
