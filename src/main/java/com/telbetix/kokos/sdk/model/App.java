@@ -1,6 +1,7 @@
 package com.telbetix.kokos.sdk.model;
 
 import com.telbetix.kokos.sdk.model.datasource.DataSource;
+import com.telbetix.kokos.sdk.model.datasource.RelationalDatabaseDataSource;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -36,5 +37,17 @@ public class App {
 
     public void setDataSources(Map<String, DataSource> dataSources) {
         this.dataSources = dataSources;
+    }
+
+    /**
+     * The first relational database among the data sources, or null when there is none.
+     */
+    public RelationalDatabaseDataSource getDefaultRelationalDatasource() {
+        for (DataSource dataSource : dataSources.values()) {
+            if (dataSource instanceof RelationalDatabaseDataSource relational) {
+                return relational;
+            }
+        }
+        return null;
     }
 }

@@ -8,11 +8,16 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo;
  */
 @JsonTypeInfo(use = JsonTypeInfo.Id.NAME, property = "type")
 @JsonSubTypes({
-        @JsonSubTypes.Type(value = WebServiceDataSource.class, name = "webservice")
+        @JsonSubTypes.Type(value = WebServiceDataSource.class, name = "webservice"),
+        @JsonSubTypes.Type(value = RelationalDatabaseDataSource.class, name = "relational")
 })
 public abstract class DataSource {
 
     public WebServiceDataSource asWebServiceDataSource() {
         return (WebServiceDataSource) this;
+    }
+
+    public RelationalDatabaseDataSource asRelationalDatabase() {
+        return (RelationalDatabaseDataSource) this;
     }
 }
