@@ -1,6 +1,8 @@
 package com.telbetix.kokos;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.telbetix.kokos.me.configuration.KokosConfiguration;
+import com.telbetix.kokos.me.configuration.MeJavaRpgleStdConfiguration;
 import com.telbetix.kokos.sdk.configuration.MicroExecutorBaseConfiguration;
 import com.telbetix.kokos.sdk.fun.Fun;
 import com.telbetix.kokos.sdk.model.ExecutionContext;
@@ -14,14 +16,17 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 /**
- * Sends funs as the server does, for user abc of app demo, on a configuration the test writes.
+ * Sends funs as the server does, for user abc of app demo, on a configuration the test writes and
+ * hands to the program as its start does.
  */
 public abstract class FunTestSupport {
 
     protected static Path configure(Path folder, String yaml) throws Exception {
         Path file = folder.resolve("config.yaml");
         Files.writeString(file, yaml);
-        MicroExecutorBaseConfiguration.load(file);
+        JsonNode tree = MicroExecutorBaseConfiguration.load(file);
+        KokosConfiguration.getInstance().initConfiguration(
+                MicroExecutorBaseConfiguration.YAML_MAPPER.treeToValue(tree, MeJavaRpgleStdConfiguration.class));
         return file;
     }
 

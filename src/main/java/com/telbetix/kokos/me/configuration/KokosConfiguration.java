@@ -1,7 +1,11 @@
 package com.telbetix.kokos.me.configuration;
 
+import com.telbetix.kokos.dsl.config.KokosScpConfiguration;
+import com.telbetix.kokos.me.variable.TelbetixVariableCallback;
+
 /**
- * Holds this micro executor's configuration once the start has read it.
+ * Holds this micro executor's configuration once the start has read it, and gives the SCP
+ * scripts the resolver of their variables.
  */
 public class KokosConfiguration {
 
@@ -15,6 +19,7 @@ public class KokosConfiguration {
 
     public void initConfiguration(MeJavaRpgleStdConfiguration configuration) {
         this.configuration = configuration;
+        KokosScpConfiguration.getInstance().setVariableCallback(new TelbetixVariableCallback());
     }
 
     public MeJavaRpgleStdConfiguration getConfiguration() {

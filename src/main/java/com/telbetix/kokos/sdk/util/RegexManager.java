@@ -1,6 +1,10 @@
 package com.telbetix.kokos.sdk.util;
 
+import com.telbetix.kokos.sdk.fun.FunObject;
+
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -58,5 +62,23 @@ public class RegexManager {
             result.put(matcher.group(1), matcher.group(2));
         }
         return result;
+    }
+
+    /**
+     * Objects written {@code T(..) P(..) K(..)}, each ended by ";".
+     */
+    public static List<FunObject> parseTPKList(String text) {
+        List<FunObject> objects = new ArrayList<>();
+        if (text == null) {
+            return objects;
+        }
+        for (String part : text.split(";")) {
+            if (!part.isBlank()) {
+                Map<String, String> tpk = parseKeyValueBetweenBrackets(part);
+                objects.add(FunObject.builder().type(tpk.getOrDefault("T", "")).parameter(tpk.getOrDefault("P", ""))
+                        .code(tpk.getOrDefault("K", "")));
+            }
+        }
+        return objects;
     }
 }

@@ -47,6 +47,21 @@ public class TelbetixDataCellBuilder {
         return this;
     }
 
+    public TelbetixDataCellBuilder value(String value) {
+        cell.setValue(value);
+        return this;
+    }
+
+    public TelbetixDataCellBuilder editable(boolean editable) {
+        cell.setEditable(editable);
+        return this;
+    }
+
+    public TelbetixDataCellBuilder mandatory(boolean mandatory) {
+        cell.setMandatory(mandatory);
+        return this;
+    }
+
     public TelbetixDataCell build() {
         return cell;
     }

@@ -39,6 +39,26 @@ public class TelbetixDataColumnBuilder {
         return this;
     }
 
+    public TelbetixDataColumnBuilder editable(boolean editable) {
+        column.setEditable(editable);
+        return this;
+    }
+
+    public TelbetixDataColumnBuilder key(boolean key) {
+        column.setKey(key);
+        return this;
+    }
+
+    public TelbetixDataColumnBuilder useAs(String useAs) {
+        column.setUseAs(useAs);
+        return this;
+    }
+
+    public TelbetixDataColumnBuilder length(int length) {
+        column.setLength(length);
+        return this;
+    }
+
     public TelbetixDataColumn build() {
         return column;
     }

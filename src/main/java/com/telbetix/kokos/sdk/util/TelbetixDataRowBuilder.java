@@ -22,6 +22,11 @@ public class TelbetixDataRowBuilder {
         return this;
     }
 
+    public TelbetixDataRowBuilder rowId(String rowId) {
+        row.setRowId(rowId);
+        return this;
+    }
+
     public TelbetixDataRow build() {
         return row;
     }

@@ -19,6 +19,8 @@ public class TelbetixDataCell {
     private String shape;
     private Map<String, String> data;
     private Map<String, String> styleAttributes;
+    private Boolean editable;
+    private Boolean mandatory;
 
     public TelbetixDataCell() {
     }
@@ -31,6 +33,8 @@ public class TelbetixDataCell {
         this.shape = cell.shape;
         this.data = cell.data;
         this.styleAttributes = cell.styleAttributes;
+        this.editable = cell.editable;
+        this.mandatory = cell.mandatory;
     }
 
     public TelbetixDataObj getObj() {
@@ -87,5 +91,21 @@ public class TelbetixDataCell {
 
     public void setStyleAttributes(Map<String, String> styleAttributes) {
         this.styleAttributes = styleAttributes;
+    }
+
+    public Boolean getEditable() {
+        return editable;
+    }
+
+    public void setEditable(Boolean editable) {
+        this.editable = editable;
+    }
+
+    public Boolean getMandatory() {
+        return mandatory;
+    }
+
+    public void setMandatory(Boolean mandatory) {
+        this.mandatory = mandatory;
     }
 }

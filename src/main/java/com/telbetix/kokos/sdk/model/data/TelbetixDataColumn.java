@@ -14,6 +14,10 @@ public class TelbetixDataColumn {
     private String title;
     private TelbetixDataObj obj;
     private Boolean visible;
+    private Boolean editable;
+    private Boolean key;
+    private String useAs;
+    private Integer length;
 
     public String getName() {
         return name;
@@ -45,5 +49,37 @@ public class TelbetixDataColumn {
 
     public void setVisible(Boolean visible) {
         this.visible = visible;
+    }
+
+    public Boolean getEditable() {
+        return editable;
+    }
+
+    public void setEditable(Boolean editable) {
+        this.editable = editable;
+    }
+
+    public Boolean getKey() {
+        return key;
+    }
+
+    public void setKey(Boolean key) {
+        this.key = key;
+    }
+
+    public String getUseAs() {
+        return useAs;
+    }
+
+    public void setUseAs(String useAs) {
+        this.useAs = useAs;
+    }
+
+    public Integer getLength() {
+        return length;
+    }
+
+    public void setLength(Integer length) {
+        this.length = length;
     }
 }

@@ -16,6 +16,7 @@ public class TelbetixDataRow {
     private Map<String, TelbetixDataCell> cells = new LinkedHashMap<>();
 
     private TelbetixLayout layout;
+    private String rowId;
 
     public Map<String, TelbetixDataCell> getCells() {
         return cells;
@@ -31,5 +32,13 @@ public class TelbetixDataRow {
 
     public void setLayout(TelbetixLayout layout) {
         this.layout = layout;
+    }
+
+    public String getRowId() {
+        return rowId;
+    }
+
+    public void setRowId(String rowId) {
+        this.rowId = rowId;
     }
 }

@@ -1,0 +1,22 @@
+package com.telbetix.kokos.sdk.util;
+
+import com.telbetix.kokos.sdk.model.data.TelbetixSetup;
+import com.telbetix.kokos.sdk.model.data.TelbetixSetupOperation;
+
+public class TelbetixSetupBuilder {
+
+    private final TelbetixSetup setup = new TelbetixSetup();
+
+    public static TelbetixSetupBuilder builder() {
+        return new TelbetixSetupBuilder();
+    }
+
+    public TelbetixSetupBuilder operations(TelbetixSetupOperation operations) {
+        setup.setOperations(operations);
+        return this;
+    }
+
+    public TelbetixSetup build() {
+        return setup;
+    }
+}
