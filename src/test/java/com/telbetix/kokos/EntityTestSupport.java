@@ -10,8 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * An app whose library defines entity CNCLI (code, name, age) over a PostgreSQL table made for the
- * test class.
+ * An app whose library defines entity CNCLI (code, name, age and the customer who referred it) over a
+ * PostgreSQL table made for the test class.
  */
 public abstract class EntityTestSupport extends FunTestSupport {
 
@@ -21,8 +21,8 @@ public abstract class EntityTestSupport extends FunTestSupport {
 
     protected static void configureEntities(Path folder, String extraYaml) throws Exception {
         table = "cli_" + Long.toHexString(System.nanoTime());
-        sql("CREATE TABLE " + table + " (code varchar(10) PRIMARY KEY, name varchar(30), age integer)",
-                "INSERT INTO " + table + " VALUES ('A1', 'Anna', 30), ('B2', 'Bruno', 40)");
+        sql("CREATE TABLE " + table + " (code varchar(10) PRIMARY KEY, name varchar(30), age integer, ref varchar(10))",
+                "INSERT INTO " + table + " VALUES ('A1', 'Anna', 30, 'B2'), ('B2', 'Bruno', 40, null)");
         Path entities = Files.createDirectories(folder.resolve("lib/ENTITIES"));
         Files.writeString(entities.resolve("CNCLI.java"), """
                 import com.telbetix.kokos.entities.annotations.*;
@@ -37,6 +37,8 @@ public abstract class EntityTestSupport extends FunTestSupport {
                     public String NAME;
                     @Oav(description = "Age", entityType = "NR", column = "age")
                     public Integer AGE;
+                    @Oav(description = "Referrer", entityType = "CN", entityParameter = "CLI", column = "ref")
+                    public String REF;
                 }
                 """.formatted(table));
         configure(folder, """

@@ -93,7 +93,7 @@ class EntityProgramsTest extends EntityTestSupport {
     @Test
     void gridIsLoadedAndSaved() throws Exception {
         JsonNode grid = send("F(EXB;KS_202_01A;*INIT) 1(OG;;CNCLI) P(FILTER(Oav(AGE) Ope(=) Val(40)))");
-        assertEquals(3, grid.path("columns").size());
+        assertEquals(4, grid.path("columns").size());
         assertEquals("Key", grid.path("columns").path(0).path("useAs").asText());
         assertEquals(1, grid.path("rows").size());
         assertEquals("B2", k(grid.path("rows").path(0), "CODE"));

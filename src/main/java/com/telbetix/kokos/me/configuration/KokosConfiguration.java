@@ -25,4 +25,11 @@ public class KokosConfiguration {
     public MeJavaRpgleStdConfiguration getConfiguration() {
         return configuration;
     }
+
+    /**
+     * The formula resolver's configuration, or null when the configuration file has none.
+     */
+    public FormulaResolverConfiguration getResolver() {
+        return configuration == null ? null : configuration.getResolver();
+    }
 }

@@ -7,4 +7,14 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class MeJavaRpgleStdConfiguration {
+
+    private FormulaResolverConfiguration resolver;
+
+    public FormulaResolverConfiguration getResolver() {
+        return resolver;
+    }
+
+    public void setResolver(FormulaResolverConfiguration resolver) {
+        this.resolver = resolver;
+    }
 }

@@ -22,7 +22,7 @@ public @interface DocsServiceMethod {
 
     DocsServiceParam obj2() default @DocsServiceParam(param = "");
 
-    DocsServiceParam p() default @DocsServiceParam(param = "");
+    DocsServiceParam[] p() default {};
 
     DocsServiceParam[] input() default {};
 }

@@ -2,19 +2,23 @@ package com.telbetix.kokos.sdk.model;
 
 import com.telbetix.kokos.sdk.configuration.MicroExecutorBaseConfiguration;
 import com.telbetix.kokos.sdk.fun.Fun;
+import com.telbetix.kokos.sdk.model.lang.Language;
 import com.telbetix.kokos.sdk.rpgle.caller.ServiceCaller;
 import com.telbetix.kokos.sdk.util.ObjectMapperWrapper;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Locale;
 
 /**
- * What a fun runs with: the user, the user's app, and the caller of nested funs.
+ * What a fun runs with: the user, the user's app, the language of its texts and the caller of
+ * nested funs.
  */
 public class ExecutionContext {
 
     private final KokosUser user;
     private final App app;
     private final ServiceCaller serviceCaller = new ServiceCaller();
+    private final Language language = new Language(Locale.ENGLISH);
     private boolean batch;
 
     public ExecutionContext(KokosUser user) throws KokosException {
@@ -39,6 +43,10 @@ public class ExecutionContext {
 
     public void setBatch(boolean batch) {
         this.batch = batch;
+    }
+
+    public Language getLanguage() {
+        return language;
     }
 
     public ServiceCaller getServiceCaller() {

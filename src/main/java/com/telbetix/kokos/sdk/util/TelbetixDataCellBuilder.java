@@ -1,8 +1,10 @@
 package com.telbetix.kokos.sdk.util;
 
 import com.telbetix.kokos.sdk.model.data.TelbetixDataCell;
+import com.telbetix.kokos.sdk.model.data.TelbetixDataCellInputSettingsKeys;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataObj;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class TelbetixDataCellBuilder {
@@ -37,8 +39,8 @@ public class TelbetixDataCellBuilder {
         return this;
     }
 
-    public TelbetixDataCellBuilder data(Map<String, String> data) {
-        cell.setData(data);
+    public TelbetixDataCellBuilder data(Map<String, ?> data) {
+        cell.setData(data == null ? null : new LinkedHashMap<>(data));
         return this;
     }
 
@@ -59,6 +61,24 @@ public class TelbetixDataCellBuilder {
 
     public TelbetixDataCellBuilder mandatory(boolean mandatory) {
         cell.setMandatory(mandatory);
+        return this;
+    }
+
+    public TelbetixDataCellBuilder obj(TelbetixDataObj obj) {
+        cell.setObj(obj);
+        return this;
+    }
+
+    public TelbetixDataCellBuilder tooltip(boolean tooltip) {
+        cell.setTooltip(tooltip);
+        return this;
+    }
+
+    public TelbetixDataCellBuilder inputSettingsAttribute(TelbetixDataCellInputSettingsKeys key, Object value) {
+        if (cell.getInputSettings() == null) {
+            cell.setInputSettings(new LinkedHashMap<>());
+        }
+        cell.getInputSettings().put(key.getAttributeName(), value);
         return this;
     }
 

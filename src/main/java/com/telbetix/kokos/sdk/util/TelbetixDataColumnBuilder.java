@@ -59,6 +59,16 @@ public class TelbetixDataColumnBuilder {
         return this;
     }
 
+    public TelbetixDataColumnBuilder fill(String fill) {
+        column.setFill(fill);
+        return this;
+    }
+
+    public TelbetixDataColumnBuilder shape(String shape) {
+        column.setShape(shape);
+        return this;
+    }
+
     public TelbetixDataColumn build() {
         return column;
     }

@@ -26,6 +26,16 @@ public class TelbetixDataNodeBuilder {
         return this;
     }
 
+    public TelbetixDataNodeBuilder icon(String icon) {
+        node.setIcon(icon);
+        return this;
+    }
+
+    public TelbetixDataNodeBuilder forcedLeaf(boolean forcedLeaf) {
+        node.setForcedLeaf(forcedLeaf);
+        return this;
+    }
+
     public TelbetixDataNode build() {
         return node;
     }

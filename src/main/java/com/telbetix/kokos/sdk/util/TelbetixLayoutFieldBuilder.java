@@ -2,6 +2,7 @@ package com.telbetix.kokos.sdk.util;
 
 import com.telbetix.kokos.sdk.model.data.TelbetixLayoutField;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class TelbetixLayoutFieldBuilder {
@@ -17,8 +18,8 @@ public class TelbetixLayoutFieldBuilder {
         return this;
     }
 
-    public TelbetixLayoutFieldBuilder data(Map<String, String> data) {
-        field.setData(data);
+    public TelbetixLayoutFieldBuilder data(Map<String, ?> data) {
+        field.setData(new LinkedHashMap<>(data));
         return this;
     }
 

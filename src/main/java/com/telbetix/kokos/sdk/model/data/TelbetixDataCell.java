@@ -17,10 +17,12 @@ public class TelbetixDataCell {
     private String fun;
     private String icon;
     private String shape;
-    private Map<String, String> data;
+    private Map<String, Object> data;
     private Map<String, String> styleAttributes;
     private Boolean editable;
     private Boolean mandatory;
+    private Boolean tooltip;
+    private Map<String, Object> inputSettings;
 
     public TelbetixDataCell() {
     }
@@ -35,6 +37,8 @@ public class TelbetixDataCell {
         this.styleAttributes = cell.styleAttributes;
         this.editable = cell.editable;
         this.mandatory = cell.mandatory;
+        this.tooltip = cell.tooltip;
+        this.inputSettings = cell.inputSettings;
     }
 
     public TelbetixDataObj getObj() {
@@ -77,11 +81,11 @@ public class TelbetixDataCell {
         this.shape = shape;
     }
 
-    public Map<String, String> getData() {
+    public Map<String, Object> getData() {
         return data;
     }
 
-    public void setData(Map<String, String> data) {
+    public void setData(Map<String, Object> data) {
         this.data = data;
     }
 
@@ -107,5 +111,21 @@ public class TelbetixDataCell {
 
     public void setMandatory(Boolean mandatory) {
         this.mandatory = mandatory;
+    }
+
+    public Boolean getTooltip() {
+        return tooltip;
+    }
+
+    public void setTooltip(Boolean tooltip) {
+        this.tooltip = tooltip;
+    }
+
+    public Map<String, Object> getInputSettings() {
+        return inputSettings;
+    }
+
+    public void setInputSettings(Map<String, Object> inputSettings) {
+        this.inputSettings = inputSettings;
     }
 }

@@ -18,6 +18,8 @@ public class TelbetixDataColumn {
     private Boolean key;
     private String useAs;
     private Integer length;
+    private String fill;
+    private String shape;
 
     public String getName() {
         return name;
@@ -81,5 +83,21 @@ public class TelbetixDataColumn {
 
     public void setLength(Integer length) {
         this.length = length;
+    }
+
+    public String getFill() {
+        return fill;
+    }
+
+    public void setFill(String fill) {
+        this.fill = fill;
+    }
+
+    public String getShape() {
+        return shape;
+    }
+
+    public void setShape(String shape) {
+        this.shape = shape;
     }
 }

@@ -14,6 +14,7 @@ public class TelbetixDataNode {
     private String value;
     private String fun;
     private String icon;
+    private Boolean forcedLeaf;
 
     public TelbetixDataObj getObj() {
         return obj;
@@ -45,5 +46,13 @@ public class TelbetixDataNode {
 
     public void setIcon(String icon) {
         this.icon = icon;
+    }
+
+    public Boolean getForcedLeaf() {
+        return forcedLeaf;
+    }
+
+    public void setForcedLeaf(Boolean forcedLeaf) {
+        this.forcedLeaf = forcedLeaf;
     }
 }

@@ -7,8 +7,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * What a fun answers: its kind, the messages, setup and variables written with it, and how long
- * it took.
+ * What a fun answers: its kind, the messages, setup, buttons and variables written with it, and
+ * how long it took.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 @JsonInclude(JsonInclude.Include.NON_NULL)
@@ -19,6 +19,8 @@ public abstract class TelbetixDataStructure {
     private TelbetixSetup setup;
 
     private List<TelbetixVariable> variables;
+
+    private List<TelbetixDataNode> buttons;
 
     private DebugInfo debugInfo = new DebugInfo();
 
@@ -46,6 +48,14 @@ public abstract class TelbetixDataStructure {
 
     public void setVariables(List<TelbetixVariable> variables) {
         this.variables = variables;
+    }
+
+    public List<TelbetixDataNode> getButtons() {
+        return buttons;
+    }
+
+    public void setButtons(List<TelbetixDataNode> buttons) {
+        this.buttons = buttons;
     }
 
     public DebugInfo getDebugInfo() {

@@ -88,4 +88,8 @@ public abstract class KokosService {
     public void writeSetup(TelbetixSetup setup) {
         printer.writeSetup(setup);
     }
+
+    public void writeButtons(List<TelbetixDataNode> buttons) {
+        printer.writeButtons(buttons);
+    }
 }

@@ -15,9 +15,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Gathers what a service writes and makes the answer of it: a table when columns or rows were
- * written, else a tree when nodes were, else a feedback. Messages, the setup and the
- * variables printed go with any of them.
+ * Gathers what a service writes, from any thread, and makes the answer of it: a table when columns or rows were
+ * written, else a tree when nodes were, else a feedback. Messages, the setup, the
+ * buttons and the variables printed go with any of them.
  */
 public class TelbetixDataStructurePrinter {
 
@@ -26,29 +26,34 @@ public class TelbetixDataStructurePrinter {
     private final List<TelbetixDataNode> nodes = new ArrayList<>();
     private final List<TelbetixMessage> messages = new ArrayList<>();
     private final List<TelbetixVariable> variables = new ArrayList<>();
+    private final List<TelbetixDataNode> buttons = new ArrayList<>();
     private TelbetixSetup setup;
 
-    public void writeDataColumn(TelbetixDataColumn column) {
+    public synchronized void writeDataColumn(TelbetixDataColumn column) {
         columns.add(column);
     }
 
-    public void writeDataRow(TelbetixDataRow row) {
+    public synchronized void writeDataRow(TelbetixDataRow row) {
         rows.add(row);
     }
 
-    public void writeDataNode(TelbetixDataNode node) {
+    public synchronized void writeDataNode(TelbetixDataNode node) {
         nodes.add(node);
     }
 
-    public void writeMessage(TelbetixMessage message) {
+    public synchronized void writeMessage(TelbetixMessage message) {
         messages.add(message);
     }
 
-    public void writeSetup(TelbetixSetup setup) {
+    public synchronized void writeSetup(TelbetixSetup setup) {
         this.setup = setup;
     }
 
-    public void printVariable(TelbetixVariable variable) {
+    public synchronized void writeButtons(List<TelbetixDataNode> buttons) {
+        this.buttons.addAll(buttons);
+    }
+
+    public synchronized void printVariable(TelbetixVariable variable) {
         variables.add(variable);
     }
 
@@ -69,6 +74,7 @@ public class TelbetixDataStructurePrinter {
         structure.setMessages(messages);
         structure.setSetup(setup);
         structure.setVariables(variables.isEmpty() ? null : variables);
+        structure.setButtons(buttons.isEmpty() ? null : buttons);
         return structure;
     }
 }
