@@ -18,8 +18,18 @@ public class TelbetixDataCellBuilder {
         return this;
     }
 
+    public TelbetixDataCellBuilder obj(TelbetixDataObj obj) {
+        cell.setObj(obj);
+        return this;
+    }
+
     public TelbetixDataCellBuilder objK(String k) {
         return obj("", "", k);
+    }
+
+    public TelbetixDataCellBuilder value(String value) {
+        cell.setValue(value);
+        return this;
     }
 
     public TelbetixDataCellBuilder fun(String fun) {

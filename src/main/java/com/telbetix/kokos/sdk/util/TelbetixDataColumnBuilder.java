@@ -34,6 +34,11 @@ public class TelbetixDataColumnBuilder {
         return this;
     }
 
+    public TelbetixDataColumnBuilder obj(TelbetixDataObj obj) {
+        column.setObj(obj);
+        return this;
+    }
+
     public TelbetixDataColumnBuilder visible(boolean visible) {
         column.setVisible(visible);
         return this;

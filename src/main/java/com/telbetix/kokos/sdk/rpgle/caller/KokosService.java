@@ -12,9 +12,11 @@ import com.telbetix.kokos.sdk.model.data.TelbetixSetup;
 import com.telbetix.kokos.sdk.rpgle.util.RpgProgramHelper;
 import com.telbetix.rpgparser.interpreter.Value;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.List;
 
@@ -87,5 +89,12 @@ public abstract class KokosService {
 
     public void writeSetup(TelbetixSetup setup) {
         printer.writeSetup(setup);
+    }
+
+    /**
+     * Answers with the given text itself, as UTF-8, in place of the structured answer.
+     */
+    public void writeRawData(String data) throws IOException {
+        out.write(data.getBytes(StandardCharsets.UTF_8));
     }
 }
