@@ -2,13 +2,16 @@
 // source to know the program's parameters, and runs no RPG statement.
 package com.telbetix.rpgparser.interpreter;
 
+import com.telbetix.rpgparser.parsing.ast.CompilationUnit;
 import com.telbetix.rpgparser.parsing.ast.SourceProgram;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -18,8 +21,10 @@ import java.util.regex.Pattern;
  * An RPG program known by its declarations: data structures ({@code dcl-ds NAME; subfields;
  * end-ds;}) and the entry parameter list ({@code dcl-pi *n; NAME TYPE; end-pi;}), where a type is
  * {@code char(n)}, {@code varchar(n)}, {@code ind}, {@code int(n)}, {@code packed(n:d)},
- * {@code zoned(n:d)} or {@code likeds(DS)}, with {@code dim(n)} for an array. Called, it gives back
- * its parameters as they were passed, completed with blanks.
+ * {@code zoned(n:d)} or {@code likeds(DS)}, with {@code dim(n)} for an array. Of the rest it keeps
+ * the copy directives ({@code /copy FILE,MEMBER} or {@code /include}) and the procedures
+ * ({@code dcl-proc NAME; ... end-proc;}, whose other statements it skips) in its compilation unit.
+ * Called, it gives back its parameters as they were passed, completed with blanks.
  */
 public class RpgProgram implements Program {
 
@@ -29,6 +34,7 @@ public class RpgProgram implements Program {
 
     private final String name;
     private final LinkedHashMap<String, Type> parameters = new LinkedHashMap<>();
+    private CompilationUnit cu;
 
     private RpgProgram(String name) {
         this.name = name;
@@ -40,6 +46,10 @@ public class RpgProgram implements Program {
 
     public LinkedHashMap<String, Type> getParameters() {
         return parameters;
+    }
+
+    public CompilationUnit getCu() {
+        return cu;
     }
 
     /**
@@ -66,14 +76,38 @@ public class RpgProgram implements Program {
             Map<String, DataStructureType> structures = new HashMap<>();
             DataStructureType structure = null;
             boolean inParameters = false;
+            LinkedHashMap<String, List<String>> copies = new LinkedHashMap<>();
+            Map<String, RpgFunction> functions = new HashMap<>();
+            String procedure = null;
+            LinkedHashMap<String, List<String>> procedureCopies = null;
+            // A directive ends with its line rather than with a semicolon.
             String source = new String(inputStream.readAllBytes(), StandardCharsets.UTF_8)
-                    .replaceAll("(?m)//.*$", "").replaceAll("(?m)^\\s*\\*\\*.*$", "");
+                    .replaceAll("(?m)//.*$", "").replaceAll("(?m)^\\s*\\*\\*.*$", "")
+                    .replaceAll("(?im)^\\s*(/(copy|include)\\s+\\S+).*$", "$1;");
             for (String statement : source.split(";")) {
                 String[] words = statement.trim().split("\\s+", 2);
                 String keyword = words[0].toLowerCase(Locale.ROOT);
                 String rest = words.length > 1 ? words[1].trim() : "";
+                if (procedure != null && !List.of("/copy", "/include", "end-proc").contains(keyword)) {
+                    continue;
+                }
                 switch (keyword) {
                     case "" -> {
+                    }
+                    case "/copy", "/include" -> {
+                        String member = rest.substring(rest.lastIndexOf(',') + 1);
+                        copies.computeIfAbsent(member, m -> new ArrayList<>()).add(statement.trim());
+                        if (procedure != null) {
+                            procedureCopies.computeIfAbsent(member, m -> new ArrayList<>()).add(statement.trim());
+                        }
+                    }
+                    case "dcl-proc" -> {
+                        procedure = rest.split("\\s+")[0];
+                        procedureCopies = new LinkedHashMap<>();
+                    }
+                    case "end-proc" -> {
+                        functions.put(procedure, new RpgFunction(new CompilationUnit(procedureCopies, Map.of())));
+                        procedure = null;
                     }
                     case "dcl-ds" -> {
                         structure = new DataStructureType();
@@ -94,6 +128,7 @@ public class RpgProgram implements Program {
                     }
                 }
             }
+            program.cu = new CompilationUnit(copies, functions);
             return program;
         }
 

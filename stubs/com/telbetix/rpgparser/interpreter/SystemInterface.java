@@ -7,4 +7,9 @@ public interface SystemInterface {
      * The program of that name, or null.
      */
     Program findProgram(String name);
+
+    /**
+     * The function of that name in the symbol table, or null.
+     */
+    RpgFunction findFunction(ISymbolTable symbolTable, String name);
 }

@@ -48,7 +48,7 @@ public class ProgramCaller {
         this.out = out;
         this.printer = printer;
         this.programFinders = programFinders == null ? defaultProgramFinders(executionContext) : programFinders;
-        this.javaSystemInterface = new JavaSystemInterface(List.of(JAVA_PROGRAMS_PACKAGE), program -> {
+        this.javaSystemInterface = new JavaSystemInterface(List.of(JAVA_PROGRAMS_PACKAGE), this.programFinders, program -> {
             if (program instanceof KokosProgram kokosProgram) {
                 kokosProgram.setProgramCaller(this);
             }
