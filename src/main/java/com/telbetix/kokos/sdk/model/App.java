@@ -7,13 +7,14 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * An app of the configuration: its libraries, in search order, and its data sources.
+ * An app of the configuration: its libraries, in search order, its data sources and its registry.
  */
 public class App {
 
     private String description;
     private LinkedHashMap<String, SourceLibrary> libraries = new LinkedHashMap<>();
     private Map<String, DataSource> dataSources = new LinkedHashMap<>();
+    private Registry registry = new Registry();
 
     public String getDescription() {
         return description;
@@ -39,6 +40,14 @@ public class App {
         this.dataSources = dataSources;
     }
 
+    public Registry getRegistry() {
+        return registry;
+    }
+
+    public void setRegistry(Registry registry) {
+        this.registry = registry;
+    }
+
     /**
      * The app's first relational data source, or null when it has none.
      */
@@ -47,5 +56,21 @@ public class App {
                 .filter(RelationalDatabaseDataSource.class::isInstance)
                 .map(DataSource::asRelationalDatabase)
                 .findFirst().orElse(null);
+    }
+
+    /**
+     * The aliases of services: alias to service, e.g. {@code *SCO} to {@code KS_203_01}.
+     */
+    public static class Registry {
+
+        private Map<String, String> aliases = new LinkedHashMap<>();
+
+        public Map<String, String> getAliases() {
+            return aliases;
+        }
+
+        public void setAliases(Map<String, String> aliases) {
+            this.aliases = aliases;
+        }
     }
 }

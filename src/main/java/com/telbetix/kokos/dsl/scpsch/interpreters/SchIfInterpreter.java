@@ -102,6 +102,7 @@ public class SchIfInterpreter extends SchStatementInterpreter {
                 // The outer loop then rereads the block from i. It now holds the inner branch that
                 // applies in place of the nested block, so both branch lists are rebuilt.
                 parse(line, lines, ifPosition, variableManager);
+                ifPosition = i;
             } else {
                 oldLines.add(line);
                 lines.remove(i);

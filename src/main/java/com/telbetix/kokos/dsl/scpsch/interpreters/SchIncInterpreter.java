@@ -31,10 +31,10 @@ public class SchIncInterpreter extends SchStatementInterpreter {
     }
 
     private List<String> loadSchLines(String line, App env) throws Exception {
-        // Skips "::I.INC.MBR". Attributes are split on ") ", keys are lowercased, and only Mem is
-        // used.
+        // Skips "::I.INC.MBR". Attributes are split on the space after each ")", keys are
+        // lowercased, and only Mem is used.
         String attributes = line.substring(11);
-        String[] tmp = attributes.split("\\) ");
+        String[] tmp = attributes.split("(?<=\\)) ");
         String mem = "";
 
         for (String att:tmp) {

@@ -30,7 +30,7 @@ public class SchPopInterpreter extends SchStatementInterpreter {
         // INI and END manage the list. Every other suffix, including none, is read as one button.
         if (suffix.toString().equals("INI") || suffix.toString().equals("END")) {
             switch (suffix) {
-                case INI -> buttons = new ArrayList<>();
+                case INI -> context.setButtons(new ArrayList<>());
                 // END attaches the context's button list to the sch.
                 case END -> sch.setButtons(buttons);
             }

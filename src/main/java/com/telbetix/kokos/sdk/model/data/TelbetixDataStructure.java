@@ -24,6 +24,13 @@ public abstract class TelbetixDataStructure {
 
     public abstract String getType();
 
+    /**
+     * This structure as the tree it is.
+     */
+    public TelbetixDataTree asTelbetixDataTree() {
+        return (TelbetixDataTree) this;
+    }
+
     public List<TelbetixMessage> getMessages() {
         return messages;
     }

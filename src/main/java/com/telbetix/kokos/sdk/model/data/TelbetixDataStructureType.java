@@ -7,7 +7,9 @@ public enum TelbetixDataStructureType {
 
     TABLE("TelbetixDataTable"),
     TREE("TelbetixDataTree"),
-    FBK("TelbetixFeedback");
+    FBK("TelbetixFeedback"),
+    SCH("TelbetixSch"),
+    LAY("TelbetixLayout");
 
     private final String description;
 

@@ -7,15 +7,20 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The root of a layout: its orientation and its sections.
+ * The root of a layout: its orientation and its sections. It is also the answer of a layout.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 @JsonInclude(JsonInclude.Include.NON_NULL)
-public class TelbetixLayout {
+public class TelbetixLayout extends TelbetixDataStructure {
 
     private Boolean horizontal;
 
     private List<TelbetixLayoutSection> sections = new ArrayList<>();
+
+    @Override
+    public String getType() {
+        return TelbetixDataStructureType.LAY.getDescription();
+    }
 
     public Boolean getHorizontal() {
         return horizontal;

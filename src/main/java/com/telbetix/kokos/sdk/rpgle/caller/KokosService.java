@@ -7,7 +7,9 @@ import com.telbetix.kokos.sdk.model.ServiceMethod;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataColumn;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataNode;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataRow;
+import com.telbetix.kokos.sdk.model.data.TelbetixLayout;
 import com.telbetix.kokos.sdk.model.data.TelbetixMessage;
+import com.telbetix.kokos.sdk.model.data.TelbetixSch;
 import com.telbetix.kokos.sdk.model.data.TelbetixSetup;
 import com.telbetix.kokos.sdk.rpgle.util.RpgProgramHelper;
 import com.telbetix.rpgparser.interpreter.Value;
@@ -87,5 +89,13 @@ public abstract class KokosService {
 
     public void writeSetup(TelbetixSetup setup) {
         printer.writeSetup(setup);
+    }
+
+    public void writeSch(TelbetixSch sch) {
+        printer.writeSch(sch);
+    }
+
+    public void writeLayout(TelbetixLayout layout) {
+        printer.writeLayout(layout);
     }
 }

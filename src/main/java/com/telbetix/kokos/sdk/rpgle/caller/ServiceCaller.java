@@ -34,6 +34,8 @@ public class ServiceCaller {
         RawOutputStream raw = new RawOutputStream(out);
         TelbetixDataStructurePrinter printer = new TelbetixDataStructurePrinter();
         try {
+            // An alias of the app's registry stands for its service, e.g. *SCO for KS_203_01.
+            fun.setService(context.getApp().getRegistry().getAliases().getOrDefault(fun.getService(), fun.getService()));
             KokosFallbackService fallback = (KokosFallbackService) Class
                     .forName(MicroExecutorBaseConfiguration.getInstance().getFallbackService())
                     .getDeclaredConstructor().newInstance();

@@ -7,7 +7,9 @@ import com.telbetix.kokos.sdk.model.data.TelbetixDataStructure;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataTable;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataTree;
 import com.telbetix.kokos.sdk.model.data.TelbetixFeedback;
+import com.telbetix.kokos.sdk.model.data.TelbetixLayout;
 import com.telbetix.kokos.sdk.model.data.TelbetixMessage;
+import com.telbetix.kokos.sdk.model.data.TelbetixSch;
 import com.telbetix.kokos.sdk.model.data.TelbetixSetup;
 import com.telbetix.kokos.sdk.model.data.TelbetixVariable;
 
@@ -15,9 +17,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Gathers what a service writes and makes the answer of it: a table when columns or rows were
- * written, else a tree when nodes were, else a feedback. Messages, the setup and the
- * variables printed go with any of them.
+ * Gathers what a service writes and makes the answer of it: the scheda or layout written, else a
+ * table when columns or rows were written, else a tree when nodes were, else a feedback. Messages,
+ * the setup and the variables printed go with any of them.
  */
 public class TelbetixDataStructurePrinter {
 
@@ -27,6 +29,8 @@ public class TelbetixDataStructurePrinter {
     private final List<TelbetixMessage> messages = new ArrayList<>();
     private final List<TelbetixVariable> variables = new ArrayList<>();
     private TelbetixSetup setup;
+    private TelbetixSch sch;
+    private TelbetixLayout layout;
 
     public void writeDataColumn(TelbetixDataColumn column) {
         columns.add(column);
@@ -48,13 +52,25 @@ public class TelbetixDataStructurePrinter {
         this.setup = setup;
     }
 
+    public void writeSch(TelbetixSch sch) {
+        this.sch = sch;
+    }
+
+    public void writeLayout(TelbetixLayout layout) {
+        this.layout = layout;
+    }
+
     public void printVariable(TelbetixVariable variable) {
         variables.add(variable);
     }
 
     public TelbetixDataStructure getDataStructure() {
         TelbetixDataStructure structure;
-        if (!columns.isEmpty() || !rows.isEmpty()) {
+        if (sch != null) {
+            structure = sch;
+        } else if (layout != null) {
+            structure = layout;
+        } else if (!columns.isEmpty() || !rows.isEmpty()) {
             TelbetixDataTable table = new TelbetixDataTable();
             table.setColumns(columns);
             table.setRows(rows);
