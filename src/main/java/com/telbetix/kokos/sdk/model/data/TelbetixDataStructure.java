@@ -3,7 +3,6 @@ package com.telbetix.kokos.sdk.model.data;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -14,7 +13,7 @@ import java.util.List;
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public abstract class TelbetixDataStructure {
 
-    private List<TelbetixMessage> messages = new ArrayList<>();
+    private List<TelbetixMessage> messages;
 
     private TelbetixSetup setup;
 
@@ -22,9 +21,16 @@ public abstract class TelbetixDataStructure {
 
     private List<TelbetixDataNode> buttons;
 
-    private DebugInfo debugInfo = new DebugInfo();
+    private DebugInfo debugInfo;
 
     public abstract String getType();
+
+    /**
+     * This structure as the tree it is.
+     */
+    public TelbetixDataTree asTelbetixDataTree() {
+        return (TelbetixDataTree) this;
+    }
 
     public List<TelbetixMessage> getMessages() {
         return messages;

@@ -7,7 +7,9 @@ import com.telbetix.kokos.sdk.model.ServiceMethod;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataColumn;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataNode;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataRow;
+import com.telbetix.kokos.sdk.model.data.TelbetixLayout;
 import com.telbetix.kokos.sdk.model.data.TelbetixMessage;
+import com.telbetix.kokos.sdk.model.data.TelbetixSch;
 import com.telbetix.kokos.sdk.model.data.TelbetixSetup;
 import com.telbetix.kokos.sdk.rpgle.util.RpgProgramHelper;
 import com.telbetix.rpgparser.interpreter.Value;
@@ -100,5 +102,13 @@ public abstract class KokosService {
      */
     public void writeRawData(String data) throws IOException {
         out.write(data.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public void writeSch(TelbetixSch sch) {
+        printer.writeSch(sch);
+    }
+
+    public void writeLayout(TelbetixLayout layout) {
+        printer.writeLayout(layout);
     }
 }

@@ -7,7 +7,9 @@ import com.telbetix.kokos.sdk.model.data.TelbetixDataStructure;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataTable;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataTree;
 import com.telbetix.kokos.sdk.model.data.TelbetixFeedback;
+import com.telbetix.kokos.sdk.model.data.TelbetixLayout;
 import com.telbetix.kokos.sdk.model.data.TelbetixMessage;
+import com.telbetix.kokos.sdk.model.data.TelbetixSch;
 import com.telbetix.kokos.sdk.model.data.TelbetixSetup;
 import com.telbetix.kokos.sdk.model.data.TelbetixVariable;
 
@@ -15,9 +17,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Gathers what a service writes, from any thread, and makes the answer of it: a table when columns or rows were
- * written, else a tree when nodes were, else a feedback. Messages, the setup, the
- * buttons and the variables printed go with any of them.
+ * Gathers what a service writes, from any thread, and makes the answer of it: the scheda or
+ * layout written, else a table when columns or rows were written, else a tree when nodes were,
+ * else a feedback. Messages, the setup, the buttons and the variables printed go with any of them.
  */
 public class TelbetixDataStructurePrinter {
 
@@ -28,6 +30,8 @@ public class TelbetixDataStructurePrinter {
     private final List<TelbetixVariable> variables = new ArrayList<>();
     private final List<TelbetixDataNode> buttons = new ArrayList<>();
     private TelbetixSetup setup;
+    private TelbetixSch sch;
+    private TelbetixLayout layout;
 
     public synchronized void writeDataColumn(TelbetixDataColumn column) {
         columns.add(column);
@@ -53,13 +57,25 @@ public class TelbetixDataStructurePrinter {
         this.buttons.addAll(buttons);
     }
 
+    public synchronized void writeSch(TelbetixSch sch) {
+        this.sch = sch;
+    }
+
+    public synchronized void writeLayout(TelbetixLayout layout) {
+        this.layout = layout;
+    }
+
     public synchronized void printVariable(TelbetixVariable variable) {
         variables.add(variable);
     }
 
     public TelbetixDataStructure getDataStructure() {
         TelbetixDataStructure structure;
-        if (!columns.isEmpty() || !rows.isEmpty()) {
+        if (sch != null) {
+            structure = sch;
+        } else if (layout != null) {
+            structure = layout;
+        } else if (!columns.isEmpty() || !rows.isEmpty()) {
             TelbetixDataTable table = new TelbetixDataTable();
             table.setColumns(columns);
             table.setRows(rows);
@@ -73,8 +89,12 @@ public class TelbetixDataStructurePrinter {
         }
         structure.setMessages(messages);
         structure.setSetup(setup);
-        structure.setVariables(variables.isEmpty() ? null : variables);
-        structure.setButtons(buttons.isEmpty() ? null : buttons);
+        if (!variables.isEmpty()) {
+            structure.setVariables(variables);
+        }
+        if (!buttons.isEmpty()) {
+            structure.setButtons(buttons);
+        }
         return structure;
     }
 }
