@@ -2,6 +2,8 @@ package com.telbetix.kokos.service;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.telbetix.kokos.EntityTestSupport;
+import com.telbetix.kokos.dsl.config.TelbetixFormulaManager;
+import com.telbetix.kokos.sdk.fun.Fun;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -152,5 +154,7 @@ class EntityServicesTest extends EntityTestSupport {
             names.sort(null);
             assertEquals(List.of("Anna", "Bruno"), names, function);
         }
+        assertEquals("::D.FUN.STD F(EXB;X;Y) INPUT(N(Bruno) M(CNCLI%Z9%NAME))", new TelbetixFormulaManager(Fun.fromString("F(EXB;X;)"), context())
+                .resolveFormulae("::D.FUN.STD F(EXB;X;Y) INPUT(N(CNCLI%A1%REF%NAME) M(CNCLI%Z9%NAME))", context()));
     }
 }
