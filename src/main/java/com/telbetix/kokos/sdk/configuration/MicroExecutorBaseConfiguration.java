@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.dataformat.yaml.YAMLFactory;
 import com.telbetix.kokos.sdk.model.App;
 import com.telbetix.kokos.sdk.model.SourceLibrary;
+import com.telbetix.kokos.sdk.model.datasource.KeyValueDBDataSource;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -30,6 +31,7 @@ public class MicroExecutorBaseConfiguration {
     private int funBatchExecutionTimeout = 600;
     private String fallbackService = "com.telbetix.kokos.service.KokosSignatureFallbackServiceImpl";
     private Map<String, App> apps = new LinkedHashMap<>();
+    private KeyValueDBDataSource dataKeyValueDBDataSource = new KeyValueDBDataSource();
 
     public static MicroExecutorBaseConfiguration getInstance() {
         return instance;
@@ -91,5 +93,16 @@ public class MicroExecutorBaseConfiguration {
 
     public void setApps(Map<String, App> apps) {
         this.apps = apps;
+    }
+
+    /**
+     * The key-value database (Redis) that caches the cubes.
+     */
+    public KeyValueDBDataSource getDataKeyValueDBDataSource() {
+        return dataKeyValueDBDataSource;
+    }
+
+    public void setDataKeyValueDBDataSource(KeyValueDBDataSource dataKeyValueDBDataSource) {
+        this.dataKeyValueDBDataSource = dataKeyValueDBDataSource;
     }
 }

@@ -14,6 +14,7 @@ public class App {
     private String description;
     private LinkedHashMap<String, SourceLibrary> libraries = new LinkedHashMap<>();
     private Map<String, DataSource> dataSources = new LinkedHashMap<>();
+    private boolean develop;
 
     public String getDescription() {
         return description;
@@ -47,5 +48,16 @@ public class App {
                 .filter(RelationalDatabaseDataSource.class::isInstance)
                 .map(DataSource::asRelationalDatabase)
                 .findFirst().orElse(null);
+    }
+
+    /**
+     * True for a development app, whose cached cubes are kept per session.
+     */
+    public boolean getDevelop() {
+        return develop;
+    }
+
+    public void setDevelop(boolean develop) {
+        this.develop = develop;
     }
 }
