@@ -95,9 +95,12 @@ public class EntityDefinitionManager {
 
     /**
      * Compiles a Java source and loads the class named as the file. The source may use the
-     * classes of this program.
+     * classes of this program. Null when the source does not exist.
      */
     public static Class<?> getClassByPath(Path source, ExecutionContext context) throws Exception {
+        if (!Files.exists(source)) {
+            return null;
+        }
         long modified = Files.getLastModifiedTime(source).toMillis();
         CompiledClass compiled = COMPILED_CLASSES.get(source);
         if (compiled != null && compiled.modified() == modified) {

@@ -250,8 +250,8 @@ public class KS_202_03 extends KokosService {
 					.title("Cube ID")
 					.build()
 					);
-			TelbetixDataRowBuilder rowBuilder = TelbetixDataRowBuilder.builder();
 			for (String cubeId : keysSet) {
+				TelbetixDataRowBuilder rowBuilder = TelbetixDataRowBuilder.builder();
 				rowBuilder.cell("Cube ID", 
 						TelbetixDataCellBuilder.builder()
 						.obj("", "", cubeId)

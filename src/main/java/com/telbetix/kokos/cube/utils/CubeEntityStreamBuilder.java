@@ -54,8 +54,7 @@ public class CubeEntityStreamBuilder {
     }
 
     /**
-     * Replaces the rows with one entity per distinct dimension tuple. At least one Measure is
-     * required, because measures.get(0) throws on an empty list.
+     * Replaces the rows with one entity per distinct dimension tuple.
      */
     public CubeEntityStreamBuilder withFields(List<CubeField> fields) {
         if (fields == null || fields.isEmpty()) {
@@ -73,10 +72,10 @@ public class CubeEntityStreamBuilder {
                 .collect(Collectors.toList());
 
         // first, we group the data based on the dimensions
-        Map<List<Object>, ?> groupedData = this.dataStream.collect(
+        Map<List<Object>, List<Object>> groupedData = this.dataStream.collect(
                 Collectors.groupingBy(
                         computeDimensions(dimensions),
-                        CubeUtils.getCollectorByMeasureFunction(measures.get(0)) // only the first measure is aggregated
+                        Collectors.<Object>toList() // each measure is aggregated over the group below
                 ));
 
         // for each grouped element, we need to convert it back to a CubeEntity object
@@ -94,9 +93,10 @@ public class CubeEntityStreamBuilder {
                     }
 
                     for (Measure m : measures) {
-                        // Every measure receives the same first-measure aggregate as text, e.g.
-                        // COUNT 3 gives "3" and SUM of 2 and 5 gives "7.0".
-                        newEntity.setOav(m.getAttribute(), new EntityOav("NR", "", String.valueOf(entry.getValue())));
+                        // Each measure's aggregate as text, e.g. COUNT 3 gives "3" and SUM of 2
+                        // and 5 gives "7.0".
+                        newEntity.setOav(m.getAttribute(), new EntityOav("NR", "", String.valueOf(
+                                entry.getValue().stream().collect(CubeUtils.getCollectorByMeasureFunction(m)))));
                     }
 
                     return newEntity;

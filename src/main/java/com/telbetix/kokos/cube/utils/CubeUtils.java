@@ -60,6 +60,7 @@ public class CubeUtils {
             return true; // No filters to apply
         }
 
+        boolean orFailed = false;
         for (Filter filter : filters) {
             // Default to true for the initial filter to support both AND and OR operators correctly
             boolean filterMatch = true;
@@ -98,13 +99,14 @@ public class CubeUtils {
                 if (filterMatch) {
                     return true; // If any filter matches in an OR group, return true immediately
                 }
+                orFailed = true;
             } else {
                 throw new IllegalArgumentException("Unsupported filter operator: " + filter.getOperator());
             }
         }
 
-        // No AND filter failed and no OR filter returned early
-        return true;
+        // No AND filter failed and no OR filter matched: the row passes unless an OR filter failed
+        return !orFailed;
     }
 
     /**
