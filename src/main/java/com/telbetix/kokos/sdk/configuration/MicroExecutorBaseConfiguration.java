@@ -7,6 +7,7 @@ import com.fasterxml.jackson.dataformat.yaml.YAMLFactory;
 import com.telbetix.kokos.sdk.model.App;
 import com.telbetix.kokos.sdk.model.SourceLibrary;
 import com.telbetix.kokos.sdk.model.datasource.EventBrokerDataSource;
+import com.telbetix.kokos.sdk.model.datasource.KeyValueDBDataSource;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -32,6 +33,7 @@ public class MicroExecutorBaseConfiguration {
     private String fallbackService = "com.telbetix.kokos.service.KokosSignatureFallbackServiceImpl";
     private Map<String, App> apps = new LinkedHashMap<>();
     private EventBrokerDataSource dataEventBrokerDataSource = new EventBrokerDataSource();
+    private KeyValueDBDataSource dataKeyValueDBDataSource = new KeyValueDBDataSource();
 
     public static MicroExecutorBaseConfiguration getInstance() {
         return instance;
@@ -101,5 +103,16 @@ public class MicroExecutorBaseConfiguration {
 
     public void setDataEventBrokerDataSource(EventBrokerDataSource dataEventBrokerDataSource) {
         this.dataEventBrokerDataSource = dataEventBrokerDataSource;
+    }
+
+    /**
+     * The key-value database (Redis) that caches the cubes.
+     */
+    public KeyValueDBDataSource getDataKeyValueDBDataSource() {
+        return dataKeyValueDBDataSource;
+    }
+
+    public void setDataKeyValueDBDataSource(KeyValueDBDataSource dataKeyValueDBDataSource) {
+        this.dataKeyValueDBDataSource = dataKeyValueDBDataSource;
     }
 }

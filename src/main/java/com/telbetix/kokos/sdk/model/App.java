@@ -15,6 +15,7 @@ public class App {
     private LinkedHashMap<String, SourceLibrary> libraries = new LinkedHashMap<>();
     private Map<String, DataSource> dataSources = new LinkedHashMap<>();
     private Registry registry = new Registry();
+    private boolean develop;
 
     public String getDescription() {
         return description;
@@ -72,5 +73,16 @@ public class App {
         public void setAliases(Map<String, String> aliases) {
             this.aliases = aliases;
         }
+    }
+
+    /**
+     * True for a development app, whose cached cubes are kept per session.
+     */
+    public boolean getDevelop() {
+        return develop;
+    }
+
+    public void setDevelop(boolean develop) {
+        this.develop = develop;
     }
 }
