@@ -6,6 +6,7 @@ import com.telbetix.kokos.entities.annotations.ServiceDataSource;
 import com.telbetix.kokos.entities.annotations.ServiceParameter;
 import com.telbetix.kokos.entities.annotations.TableDataSource;
 import com.telbetix.kokos.entities.annotations.TelbetixEntity;
+import com.telbetix.kokos.entities.dao.document.MongoExternalEntityDefinitionDAO;
 import com.telbetix.kokos.entities.model.EntityAction;
 import com.telbetix.kokos.entities.model.definition.ColumnFieldDefinition;
 import com.telbetix.kokos.entities.model.definition.DataSourceDefinition;
@@ -40,7 +41,8 @@ import javax.tools.ToolProvider;
 /**
  * Reads entity definitions from the ENTITIES folder of the app libraries: ENTITIES/<class>.java,
  * a class marked {@link TelbetixEntity} compiled at run time, else ENTITIES/<class>.yaml, the
- * definition model written as YAML.
+ * definition model written as YAML. Classes that no library file defines may be defined
+ * externally, for each app, in the document database.
  */
 public class EntityDefinitionManager {
 
@@ -55,11 +57,12 @@ public class EntityDefinitionManager {
     }
 
     /**
-     * The definition of the entity class, from the first library that has its file.
+     * The definition of the entity class, from the first library that has its file, else the
+     * external one stored for the app in the document database, when one is configured.
      */
     public static EntityDefinition getDefinition(String type, String parameter, ExecutionContext context) throws Exception {
         Path path = getDefinitionPath(context, type + parameter);
-        EntityDefinition definition = path != null ? getDefinition(path, context) : null;
+        EntityDefinition definition = path != null ? getDefinition(path, context) : getExternalDefinition(type, parameter, context);
         if (definition == null) {
             throw new Exception("Entity definition " + type + parameter + " not found");
         }
@@ -73,6 +76,28 @@ public class EntityDefinitionManager {
         EntityDefinition definition = path.toString().endsWith(".yaml")
                 ? MicroExecutorBaseConfiguration.YAML_MAPPER.readValue(path.toFile(), EntityDefinition.class)
                 : fromClass(getClassByPath(path, context));
+        return keySlices(definition);
+    }
+
+    private static EntityDefinition getExternalDefinition(String type, String parameter, ExecutionContext context) throws Exception {
+        if (MicroExecutorBaseConfiguration.getInstance().getDataDocumentDBDataSource() == null) {
+            return null;
+        }
+        return keySlices(new MongoExternalEntityDefinitionDAO().find(context.getUser().getApp(), type, parameter));
+    }
+
+    /**
+     * Stores the definition for the context's app as an external one.
+     */
+    public static void storeEntityDefinition(ExecutionContext context, EntityDefinition definition) throws Exception {
+        definition.setExternalDefined(true);
+        new MongoExternalEntityDefinitionDAO().save(context.getUser().getApp(), definition);
+    }
+
+    /**
+     * Gives each slice the entity's type and parameter and the id attribute as key; null stays null.
+     */
+    private static EntityDefinition keySlices(EntityDefinition definition) {
         if (definition == null) {
             return null;
         }

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.dataformat.yaml.YAMLFactory;
 import com.telbetix.kokos.sdk.model.App;
 import com.telbetix.kokos.sdk.model.SourceLibrary;
+import com.telbetix.kokos.sdk.model.datasource.DocumentDBDataSource;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -14,8 +15,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * The configuration every part of the program reads: the apps, the fun timeouts and the fallback
- * service. It is read from the YAML configuration file.
+ * The configuration every part of the program reads: the apps, the fun timeouts, the fallback
+ * service and the document database. It is read from the YAML configuration file.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class MicroExecutorBaseConfiguration {
@@ -30,6 +31,10 @@ public class MicroExecutorBaseConfiguration {
     private int funBatchExecutionTimeout = 600;
     private String fallbackService = "com.telbetix.kokos.service.KokosSignatureFallbackServiceImpl";
     private Map<String, App> apps = new LinkedHashMap<>();
+    /**
+     * Null when the configuration names no document database.
+     */
+    private DocumentDBDataSource dataDocumentDBDataSource;
 
     public static MicroExecutorBaseConfiguration getInstance() {
         return instance;
@@ -91,5 +96,13 @@ public class MicroExecutorBaseConfiguration {
 
     public void setApps(Map<String, App> apps) {
         this.apps = apps;
+    }
+
+    public DocumentDBDataSource getDataDocumentDBDataSource() {
+        return dataDocumentDBDataSource;
+    }
+
+    public void setDataDocumentDBDataSource(DocumentDBDataSource dataDocumentDBDataSource) {
+        this.dataDocumentDBDataSource = dataDocumentDBDataSource;
     }
 }

@@ -37,7 +37,7 @@ public class TelbetixDataCellBuilder {
         return this;
     }
 
-    public TelbetixDataCellBuilder data(Map<String, String> data) {
+    public TelbetixDataCellBuilder data(Map<String, Object> data) {
         cell.setData(data);
         return this;
     }
@@ -59,6 +59,11 @@ public class TelbetixDataCellBuilder {
 
     public TelbetixDataCellBuilder mandatory(boolean mandatory) {
         cell.setMandatory(mandatory);
+        return this;
+    }
+
+    public TelbetixDataCellBuilder obj(TelbetixDataObj obj) {
+        cell.setObj(obj);
         return this;
     }
 

@@ -59,6 +59,11 @@ public class TelbetixDataColumnBuilder {
         return this;
     }
 
+    public TelbetixDataColumnBuilder obj(TelbetixDataObj obj) {
+        column.setObj(obj);
+        return this;
+    }
+
     public TelbetixDataColumn build() {
         return column;
     }

@@ -17,7 +17,7 @@ public class TelbetixLayoutFieldBuilder {
         return this;
     }
 
-    public TelbetixLayoutFieldBuilder data(Map<String, String> data) {
+    public TelbetixLayoutFieldBuilder data(Map<String, Object> data) {
         field.setData(data);
         return this;
     }

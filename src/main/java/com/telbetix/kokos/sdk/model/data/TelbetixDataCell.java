@@ -17,7 +17,7 @@ public class TelbetixDataCell {
     private String fun;
     private String icon;
     private String shape;
-    private Map<String, String> data;
+    private Map<String, Object> data;
     private Map<String, String> styleAttributes;
     private Boolean editable;
     private Boolean mandatory;
@@ -77,11 +77,11 @@ public class TelbetixDataCell {
         this.shape = shape;
     }
 
-    public Map<String, String> getData() {
+    public Map<String, Object> getData() {
         return data;
     }
 
-    public void setData(Map<String, String> data) {
+    public void setData(Map<String, Object> data) {
         this.data = data;
     }
 

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 
 /**
- * A node of a tree, a button or a command: its object, text, fun and icon.
+ * A node of a tree, a button or a command: its object, text, fun and icon, and whether it is a leaf.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 @JsonInclude(JsonInclude.Include.NON_NULL)
@@ -14,6 +14,7 @@ public class TelbetixDataNode {
     private String value;
     private String fun;
     private String icon;
+    private Boolean forcedLeaf;
 
     public TelbetixDataObj getObj() {
         return obj;
@@ -45,5 +46,13 @@ public class TelbetixDataNode {
 
     public void setIcon(String icon) {
         this.icon = icon;
+    }
+
+    public Boolean getForcedLeaf() {
+        return forcedLeaf;
+    }
+
+    public void setForcedLeaf(Boolean forcedLeaf) {
+        this.forcedLeaf = forcedLeaf;
     }
 }

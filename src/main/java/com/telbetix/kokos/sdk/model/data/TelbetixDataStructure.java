@@ -7,8 +7,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * What a fun answers: its kind, the messages, setup and variables written with it, and how long
- * it took.
+ * What a fun answers: its kind, the messages, setup, variables, buttons and actions written with
+ * it, and how long it took.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 @JsonInclude(JsonInclude.Include.NON_NULL)
@@ -21,6 +21,10 @@ public abstract class TelbetixDataStructure {
     private List<TelbetixVariable> variables;
 
     private DebugInfo debugInfo = new DebugInfo();
+
+    private List<TelbetixDataNode> buttons;
+
+    private List<TelbetixAction> actions;
 
     public abstract String getType();
 
@@ -54,6 +58,22 @@ public abstract class TelbetixDataStructure {
 
     public void setDebugInfo(DebugInfo debugInfo) {
         this.debugInfo = debugInfo;
+    }
+
+    public List<TelbetixDataNode> getButtons() {
+        return buttons;
+    }
+
+    public void setButtons(List<TelbetixDataNode> buttons) {
+        this.buttons = buttons;
+    }
+
+    public List<TelbetixAction> getActions() {
+        return actions;
+    }
+
+    public void setActions(List<TelbetixAction> actions) {
+        this.actions = actions;
     }
 
     @JsonIgnoreProperties(ignoreUnknown = true)

@@ -4,6 +4,7 @@ import com.telbetix.kokos.sdk.fun.Fun;
 import com.telbetix.kokos.sdk.model.ExecutionContext;
 import com.telbetix.kokos.sdk.model.KokosException;
 import com.telbetix.kokos.sdk.model.ServiceMethod;
+import com.telbetix.kokos.sdk.model.data.TelbetixAction;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataColumn;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataNode;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataRow;
@@ -87,5 +88,16 @@ public abstract class KokosService {
 
     public void writeSetup(TelbetixSetup setup) {
         printer.writeSetup(setup);
+    }
+
+    /**
+     * Buttons go with the answer, after those written before.
+     */
+    public void writeButtons(List<TelbetixDataNode> buttons) {
+        printer.writeButtons(buttons);
+    }
+
+    public void writeAction(TelbetixAction action) {
+        printer.writeAction(action);
     }
 }

@@ -1,5 +1,6 @@
 package com.telbetix.kokos.sdk.rpgle.caller;
 
+import com.telbetix.kokos.sdk.model.data.TelbetixAction;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataColumn;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataNode;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataRow;
@@ -16,8 +17,8 @@ import java.util.List;
 
 /**
  * Gathers what a service writes and makes the answer of it: a table when columns or rows were
- * written, else a tree when nodes were, else a feedback. Messages, the setup and the
- * variables printed go with any of them.
+ * written, else a tree when nodes were, else a feedback. Messages, the setup, the variables
+ * printed, the buttons and the actions go with any of them.
  */
 public class TelbetixDataStructurePrinter {
 
@@ -27,6 +28,8 @@ public class TelbetixDataStructurePrinter {
     private final List<TelbetixMessage> messages = new ArrayList<>();
     private final List<TelbetixVariable> variables = new ArrayList<>();
     private TelbetixSetup setup;
+    private final List<TelbetixDataNode> buttons = new ArrayList<>();
+    private final List<TelbetixAction> actions = new ArrayList<>();
 
     public void writeDataColumn(TelbetixDataColumn column) {
         columns.add(column);
@@ -69,6 +72,16 @@ public class TelbetixDataStructurePrinter {
         structure.setMessages(messages);
         structure.setSetup(setup);
         structure.setVariables(variables.isEmpty() ? null : variables);
+        structure.setButtons(buttons.isEmpty() ? null : buttons);
+        structure.setActions(actions.isEmpty() ? null : actions);
         return structure;
+    }
+
+    public void writeButtons(List<TelbetixDataNode> buttons) {
+        this.buttons.addAll(buttons);
+    }
+
+    public void writeAction(TelbetixAction action) {
+        actions.add(action);
     }
 }
