@@ -8,6 +8,7 @@ import com.telbetix.kokos.sdk.model.App;
 import com.telbetix.kokos.sdk.model.SourceLibrary;
 import com.telbetix.kokos.sdk.model.datasource.EventBrokerDataSource;
 import com.telbetix.kokos.sdk.model.datasource.KeyValueDBDataSource;
+import com.telbetix.kokos.sdk.model.datasource.DocumentDBDataSource;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -17,7 +18,7 @@ import java.util.Map;
 
 /**
  * The configuration every part of the program reads: the apps, the fun timeouts, the fallback
- * service and the event broker. It is read from the YAML configuration file.
+ * service, the event broker and the document database. It is read from the YAML configuration file.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class MicroExecutorBaseConfiguration {
@@ -34,6 +35,10 @@ public class MicroExecutorBaseConfiguration {
     private Map<String, App> apps = new LinkedHashMap<>();
     private EventBrokerDataSource dataEventBrokerDataSource = new EventBrokerDataSource();
     private KeyValueDBDataSource dataKeyValueDBDataSource = new KeyValueDBDataSource();
+    /**
+     * Null when the configuration names no document database.
+     */
+    private DocumentDBDataSource dataDocumentDBDataSource;
 
     public static MicroExecutorBaseConfiguration getInstance() {
         return instance;
@@ -114,5 +119,13 @@ public class MicroExecutorBaseConfiguration {
 
     public void setDataKeyValueDBDataSource(KeyValueDBDataSource dataKeyValueDBDataSource) {
         this.dataKeyValueDBDataSource = dataKeyValueDBDataSource;
+    }
+
+    public DocumentDBDataSource getDataDocumentDBDataSource() {
+        return dataDocumentDBDataSource;
+    }
+
+    public void setDataDocumentDBDataSource(DocumentDBDataSource dataDocumentDBDataSource) {
+        this.dataDocumentDBDataSource = dataDocumentDBDataSource;
     }
 }

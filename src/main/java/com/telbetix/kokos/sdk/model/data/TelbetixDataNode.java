@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 
 /**
- * A node of a tree, a button or a command: its object, text, fun and icon.
+ * A node of a tree, a button or a command: its object, text, fun and icon, and whether it is a leaf.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 @JsonInclude(JsonInclude.Include.NON_NULL)

@@ -6,8 +6,8 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import java.util.List;
 
 /**
- * What a fun answers: its kind, the messages, setup, buttons and variables written with it, and
- * how long it took.
+ * What a fun answers: its kind, the messages, setup, variables, buttons and actions written with
+ * it, and how long it took.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 @JsonInclude(JsonInclude.Include.NON_NULL)
@@ -22,6 +22,8 @@ public abstract class TelbetixDataStructure {
     private List<TelbetixDataNode> buttons;
 
     private DebugInfo debugInfo;
+
+    private List<TelbetixAction> actions;
 
     public abstract String getType();
 
@@ -70,6 +72,14 @@ public abstract class TelbetixDataStructure {
 
     public void setDebugInfo(DebugInfo debugInfo) {
         this.debugInfo = debugInfo;
+    }
+
+    public List<TelbetixAction> getActions() {
+        return actions;
+    }
+
+    public void setActions(List<TelbetixAction> actions) {
+        this.actions = actions;
     }
 
     @JsonIgnoreProperties(ignoreUnknown = true)

@@ -4,6 +4,7 @@ import com.telbetix.kokos.sdk.fun.Fun;
 import com.telbetix.kokos.sdk.model.ExecutionContext;
 import com.telbetix.kokos.sdk.model.KokosException;
 import com.telbetix.kokos.sdk.model.ServiceMethod;
+import com.telbetix.kokos.sdk.model.data.TelbetixAction;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataColumn;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataNode;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataRow;
@@ -93,6 +94,9 @@ public abstract class KokosService {
         printer.writeSetup(setup);
     }
 
+    /**
+     * Buttons go with the answer, after those written before.
+     */
     public void writeButtons(List<TelbetixDataNode> buttons) {
         printer.writeButtons(buttons);
     }
@@ -110,5 +114,9 @@ public abstract class KokosService {
 
     public void writeLayout(TelbetixLayout layout) {
         printer.writeLayout(layout);
+    }
+
+    public void writeAction(TelbetixAction action) {
+        printer.writeAction(action);
     }
 }

@@ -1,5 +1,6 @@
 package com.telbetix.kokos.sdk.rpgle.caller;
 
+import com.telbetix.kokos.sdk.model.data.TelbetixAction;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataColumn;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataNode;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataRow;
@@ -19,7 +20,8 @@ import java.util.List;
 /**
  * Gathers what a service writes, from any thread, and makes the answer of it: the scheda or
  * layout written, else a table when columns or rows were written, else a tree when nodes were,
- * else a feedback. Messages, the setup, the buttons and the variables printed go with any of them.
+ * else a feedback. Messages, the setup, the variables printed, the buttons and the actions go with
+ * any of them.
  */
 public class TelbetixDataStructurePrinter {
 
@@ -30,6 +32,7 @@ public class TelbetixDataStructurePrinter {
     private final List<TelbetixVariable> variables = new ArrayList<>();
     private final List<TelbetixDataNode> buttons = new ArrayList<>();
     private TelbetixSetup setup;
+    private final List<TelbetixAction> actions = new ArrayList<>();
     private TelbetixSch sch;
     private TelbetixLayout layout;
 
@@ -95,6 +98,13 @@ public class TelbetixDataStructurePrinter {
         if (!buttons.isEmpty()) {
             structure.setButtons(buttons);
         }
+        if (!actions.isEmpty()) {
+            structure.setActions(actions);
+        }
         return structure;
+    }
+
+    public synchronized void writeAction(TelbetixAction action) {
+        actions.add(action);
     }
 }
