@@ -24,6 +24,12 @@ public class MicroExecutorBaseConfiguration {
     public static final ObjectMapper YAML_MAPPER = new ObjectMapper(new YAMLFactory())
             .configure(com.fasterxml.jackson.databind.DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
+    /**
+     * The folder of the program's own files (such as the GraphQL schemas): baseTmpDir of the
+     * configuration file, else a folder under java.io.tmpdir.
+     */
+    public static Path BASE_TMP_DIR = Path.of(System.getProperty("java.io.tmpdir"), "me-java-rpgle-std");
+
     private static MicroExecutorBaseConfiguration instance = new MicroExecutorBaseConfiguration();
 
     private int port = 8080;
@@ -32,6 +38,7 @@ public class MicroExecutorBaseConfiguration {
     private String fallbackService = "com.telbetix.kokos.service.KokosSignatureFallbackServiceImpl";
     private Map<String, App> apps = new LinkedHashMap<>();
     private EventBrokerDataSource dataEventBrokerDataSource = new EventBrokerDataSource();
+    private String baseTmpDir;
 
     public static MicroExecutorBaseConfiguration getInstance() {
         return instance;
@@ -50,6 +57,9 @@ public class MicroExecutorBaseConfiguration {
             for (SourceLibrary library : app.getLibraries().values()) {
                 library.setPath(folder.resolve(library.getPath()).normalize());
             }
+        }
+        if (configuration.baseTmpDir != null) {
+            BASE_TMP_DIR = folder.resolve(configuration.baseTmpDir).normalize();
         }
         instance = configuration;
         return tree;
@@ -101,5 +111,13 @@ public class MicroExecutorBaseConfiguration {
 
     public void setDataEventBrokerDataSource(EventBrokerDataSource dataEventBrokerDataSource) {
         this.dataEventBrokerDataSource = dataEventBrokerDataSource;
+    }
+
+    public String getBaseTmpDir() {
+        return baseTmpDir;
+    }
+
+    public void setBaseTmpDir(String baseTmpDir) {
+        this.baseTmpDir = baseTmpDir;
     }
 }

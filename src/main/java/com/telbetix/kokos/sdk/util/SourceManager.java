@@ -7,6 +7,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
@@ -50,6 +51,20 @@ public class SourceManager {
         }
         try (Stream<Path> entries = Files.list(folder)) {
             return entries.sorted().toArray(Path[]::new);
+        }
+    }
+
+    /**
+     * The names of the files with the extension in the folder on the class path; none when it is
+     * missing.
+     */
+    public static List<String> listFilesNamesInResourceFolder(Path folder, String ext) throws IOException {
+        Path path = findFilePathInResources(folder);
+        if (path == null) {
+            return List.of();
+        }
+        try (Stream<Path> entries = Files.list(path)) {
+            return entries.map(p -> p.getFileName().toString()).filter(name -> name.endsWith(ext)).sorted().toList();
         }
     }
 }
