@@ -26,6 +26,12 @@ public class MicroExecutorBaseConfiguration {
     public static final ObjectMapper YAML_MAPPER = new ObjectMapper(new YAMLFactory())
             .configure(com.fasterxml.jackson.databind.DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
+    /**
+     * The folder of the program's own files (such as the GraphQL schemas): baseTmpDir of the
+     * configuration file, else a folder under java.io.tmpdir.
+     */
+    public static Path BASE_TMP_DIR = Path.of(System.getProperty("java.io.tmpdir"), "me-java-rpgle-std");
+
     private static MicroExecutorBaseConfiguration instance = new MicroExecutorBaseConfiguration();
 
     private int port = 8080;
@@ -39,6 +45,7 @@ public class MicroExecutorBaseConfiguration {
      * Null when the configuration names no document database.
      */
     private DocumentDBDataSource dataDocumentDBDataSource;
+    private String baseTmpDir;
 
     public static MicroExecutorBaseConfiguration getInstance() {
         return instance;
@@ -57,6 +64,9 @@ public class MicroExecutorBaseConfiguration {
             for (SourceLibrary library : app.getLibraries().values()) {
                 library.setPath(folder.resolve(library.getPath()).normalize());
             }
+        }
+        if (configuration.baseTmpDir != null) {
+            BASE_TMP_DIR = folder.resolve(configuration.baseTmpDir).normalize();
         }
         instance = configuration;
         return tree;
@@ -127,5 +137,13 @@ public class MicroExecutorBaseConfiguration {
 
     public void setDataDocumentDBDataSource(DocumentDBDataSource dataDocumentDBDataSource) {
         this.dataDocumentDBDataSource = dataDocumentDBDataSource;
+    }
+
+    public String getBaseTmpDir() {
+        return baseTmpDir;
+    }
+
+    public void setBaseTmpDir(String baseTmpDir) {
+        this.baseTmpDir = baseTmpDir;
     }
 }
