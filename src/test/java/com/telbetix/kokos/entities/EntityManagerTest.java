@@ -1,6 +1,6 @@
 package com.telbetix.kokos.entities;
 
-import com.telbetix.kokos.FunTestSupport;
+import com.telbetix.kokos.EntityTestSupport;
 import com.telbetix.kokos.entities.model.Entity;
 import com.telbetix.kokos.entities.model.EntityContext;
 import com.telbetix.kokos.entities.model.ProjectionModel;
@@ -33,9 +33,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
  * Entities over two PostgreSQL tables (a main slice and an extra one), defined in ENTITIES/CNTST.java,
  * and one over a query, defined in ENTITIES/CNYML.yaml.
  */
-class EntityManagerTest extends FunTestSupport {
+class EntityManagerTest extends EntityTestSupport {
 
-    private static final String DB = System.getenv().getOrDefault("PGHOST", "localhost") + ":5432/test";
     private static final String TABLE = "ent_" + Long.toHexString(System.nanoTime());
 
     @TempDir
@@ -85,8 +84,8 @@ class EntityManagerTest extends FunTestSupport {
                   demo:
                     libraries: {lib: {path: lib}}
                     dataSources:
-                      db: {type: relational, uri: "postgresql://%s", username: postgres, password: ""}
-                """.formatted(DB));
+                      db: {type: relational, uri: "%s", username: postgres}
+                """.formatted(URI));
     }
 
     @AfterAll
@@ -159,20 +158,12 @@ class EntityManagerTest extends FunTestSupport {
      * The name, age and city of the code as kept in the two tables, or null when neither has it.
      */
     private static String row(String code) throws Exception {
-        try (Connection conn = DriverManager.getConnection("jdbc:postgresql://" + DB, "postgres", "");
+        try (Connection conn = DriverManager.getConnection("jdbc:" + URI, "postgres", null);
              PreparedStatement ps = conn.prepareStatement("SELECT concat_ws('|', name, age, city) FROM " + TABLE
                      + " FULL JOIN " + TABLE + "_x USING (code) WHERE code = ?")) {
             ps.setString(1, code);
             try (ResultSet rs = ps.executeQuery()) {
                 return rs.next() ? rs.getString(1) : null;
-            }
-        }
-    }
-
-    private static void sql(String... statements) throws Exception {
-        try (Connection conn = DriverManager.getConnection("jdbc:postgresql://" + DB, "postgres", "")) {
-            for (String statement : statements) {
-                conn.createStatement().execute(statement);
             }
         }
     }
