@@ -165,7 +165,7 @@ public class Bua3K11G extends KokosProgram {
             HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
 
             int code = response.statusCode();
-            if (code < 200 || code > 300) {
+            if (code < 200 || code >= 300) {
                 throw new Exception("Error during http request" + response.body());
             } else {
                 LOGGER.debug("Gateway response: " + response.body());
@@ -263,7 +263,7 @@ public class Bua3K11G extends KokosProgram {
                 null);
 
         for (int i = 1; i < value.arrayLength() + 1; i++) {
-            DataStructValue ds = new DataStructValue(value.getElement(i).asString().getValue(), 1050);
+            DataStructValue ds = new DataStructValue(value.getElement(i).asString().getValue(), 5050);
             String name = ds.get(fd1).asString().getValue().trim();
             String variableValue = ds.get(fd2).asString().getValue().trim();
             if (name.isEmpty()) {
