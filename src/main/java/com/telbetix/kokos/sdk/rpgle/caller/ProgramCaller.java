@@ -105,9 +105,7 @@ public class ProgramCaller {
     public LinkedHashMap<String, Value> callProgram(String programName, LinkedHashMap<String, Value> params) throws Exception {
         Program program = javaSystemInterface.findProgram(programName);
         if (program == null) {
-            program = programFinders.stream().map(finder -> finder.findRpgProgram(programName))
-                    .filter(Objects::nonNull).findFirst()
-                    .orElseThrow(() -> new KokosException("Program " + programName + " not found"));
+            throw new KokosException("Program " + programName + " not found");
         }
         return program.execute(javaSystemInterface, params);
     }
