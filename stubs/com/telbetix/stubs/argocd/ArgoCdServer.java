@@ -14,6 +14,8 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Instant;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -45,6 +47,19 @@ public class ArgoCdServer implements AutoCloseable {
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/api/v1/", this::handle);
         server.start();
+    }
+
+    /**
+     * Serves on the port given, with the username and password given, the applications of the
+     * JSON files named after them, until stopped.
+     */
+    public static void main(String[] args) throws Exception {
+        ArgoCdServer server = new ArgoCdServer(Integer.parseInt(args[0]), args[1], args[2]);
+        for (String file : Arrays.copyOfRange(args, 3, args.length)) {
+            server.addApplication(Files.readString(Path.of(file)));
+        }
+        System.out.println("Argo CD stand-in at http://localhost:" + args[0]);
+        Thread.currentThread().join();
     }
 
     /**

@@ -39,10 +39,28 @@ public class K11Server implements AutoCloseable {
      * Serves on a free port.
      */
     public K11Server() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        this(0);
+    }
+
+    public K11Server(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/k11", exchange -> answer(exchange, this::k11));
         server.createContext("/gateway", exchange -> answer(exchange, this::gateway));
         server.start();
+    }
+
+    /**
+     * Serves on the port given the sections given after it, each as {@code SECTION=CONFIG1,CONFIG2},
+     * until stopped.
+     */
+    public static void main(String[] args) throws Exception {
+        K11Server server = new K11Server(Integer.parseInt(args[0]));
+        for (int i = 1; i < args.length; i++) {
+            String[] section = args[i].split("=", 2);
+            server.addSection(section[0], section.length > 1 ? section[1].split(",") : new String[0]);
+        }
+        System.out.println("K11 stand-in at http://localhost:" + server.getPort() + "/k11 and /gateway");
+        Thread.currentThread().join();
     }
 
     public int getPort() {
