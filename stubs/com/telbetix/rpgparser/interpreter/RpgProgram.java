@@ -23,7 +23,7 @@ import java.util.regex.Pattern;
  * {@code char(n)}, {@code varchar(n)}, {@code ind}, {@code int(n)}, {@code packed(n:d)},
  * {@code zoned(n:d)} or {@code likeds(DS)}, with {@code dim(n)} for an array. Of the rest it keeps
  * the copy directives ({@code /copy FILE,MEMBER} or {@code /include}) and the procedures
- * ({@code dcl-proc NAME; ... end-proc;}, whose other statements it skips) in its compilation unit.
+ * ({@code dcl-proc NAME; ... end-proc;}) in its compilation unit, and skips every other statement.
  * Called, it gives back its parameters as they were passed, completed with blanks.
  */
 public class RpgProgram implements Program {
@@ -119,11 +119,10 @@ public class RpgProgram implements Program {
                     case "dcl-s" -> {
                     }
                     default -> {
-                        Type type = type(rest, structures);
                         if (structure != null) {
-                            structure.addField(words[0], type);
+                            structure.addField(words[0], type(rest, structures));
                         } else if (inParameters) {
-                            program.parameters.put(words[0], type);
+                            program.parameters.put(words[0], type(rest, structures));
                         }
                     }
                 }

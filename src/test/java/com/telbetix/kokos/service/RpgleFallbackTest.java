@@ -22,7 +22,8 @@ class RpgleFallbackTest extends FunTestSupport {
     private void configureWith(String fallbackService) throws Exception {
         Path source = folder.resolve("lib/JASRC/MYSERVICE.rpgle");
         Files.createDirectories(source.getParent());
-        Files.writeString(source, "**free\ndcl-pi *n;\n  FUN varchar(1000);\nend-pi;\n");
+        Files.writeString(source, "**free\n/copy QILEGEN,CPY1\ndcl-pi *n;\n  FUN varchar(1000);\nend-pi;\n"
+                + "FUN = 'DONE';\n*inlr = *on;\nreturn;\ndcl-proc FN1;\n  X = 1;\nend-proc;\n");
         configure(folder, """
                 fallbackService: %s
                 apps:

@@ -49,6 +49,9 @@ class DebuggerHelpersTest extends FunTestSupport {
                 dcl-pi *n;
                   A char(5);
                 end-pi;
+                A = 'DONE';
+                *inlr = *on;
+                return;
                 dcl-proc FN1;
                   /include QILEGEN,CPY2
                   return 'X';
