@@ -49,6 +49,12 @@ public class EntityDefinitionManager {
     private static final String ENTITIES_FOLDER = "ENTITIES";
 
     /**
+     * The type of the class OG, whose instances are the entity classes: an instance's parameter
+     * followed by its code names the class (OG;CN;CLI and OG;;CNCLI are both class CNCLI).
+     */
+    public static final String CLASS_TYPE = "OG";
+
+    /**
      * The classes compiled from each source, kept while the source is not modified.
      */
     private static final Map<Path, CompiledClass> COMPILED_CLASSES = new ConcurrentHashMap<>();
@@ -61,12 +67,26 @@ public class EntityDefinitionManager {
      * external one stored for the app in the document database, when one is configured.
      */
     public static EntityDefinition getDefinition(String type, String parameter, ExecutionContext context) throws Exception {
-        Path path = getDefinitionPath(context, type + parameter);
-        EntityDefinition definition = path != null ? getDefinition(path, context) : getExternalDefinition(type, parameter, context);
+        EntityDefinition definition = findDefinition(type, parameter, context);
         if (definition == null) {
             throw new Exception("Entity definition " + type + parameter + " not found");
         }
         return definition;
+    }
+
+    /**
+     * As {@link #getDefinition(String, String, ExecutionContext)}, or null when the class has no
+     * definition. The class OG is defined by this program, with no attributes.
+     */
+    public static EntityDefinition findDefinition(String type, String parameter, ExecutionContext context) throws Exception {
+        if (type.equals(CLASS_TYPE)) {
+            EntityDefinition definition = new EntityDefinition();
+            definition.setType(type);
+            definition.setParameter(parameter);
+            return definition;
+        }
+        Path path = getDefinitionPath(context, type + parameter);
+        return path != null ? getDefinition(path, context) : getExternalDefinition(type, parameter, context);
     }
 
     /**
@@ -79,7 +99,7 @@ public class EntityDefinitionManager {
         return keySlices(definition);
     }
 
-    private static EntityDefinition getExternalDefinition(String type, String parameter, ExecutionContext context) throws Exception {
+    public static EntityDefinition getExternalDefinition(String type, String parameter, ExecutionContext context) throws Exception {
         if (MicroExecutorBaseConfiguration.getInstance().getDataDocumentDBDataSource() == null) {
             return null;
         }

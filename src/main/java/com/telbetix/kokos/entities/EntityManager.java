@@ -54,6 +54,9 @@ public class EntityManager implements AutoCloseable {
      * kept in the context's cache, when it has one.
      */
     public Entity findById(EntityContext entityContext, String code) throws Exception {
+        if (entityDefinition.getType().equals(EntityDefinitionManager.CLASS_TYPE)) {
+            return findClass(entityDefinition.getParameter() + code);
+        }
         String cacheKey = entityDefinition.getType() + entityDefinition.getParameter() + ";" + code;
         if (entityContext.getCache() != null && entityContext.getCache().containsKey(cacheKey)) {
             return entityContext.getCache().get(cacheKey);
@@ -67,6 +70,21 @@ public class EntityManager implements AutoCloseable {
         if (entityContext.getCache() != null) {
             entityContext.getCache().put(cacheKey, entity);
         }
+        return entity;
+    }
+
+    /**
+     * The entity class as an instance of the class OG, described by its definition, or null when
+     * it has none.
+     */
+    private Entity findClass(String entityClass) throws Exception {
+        EntityDefinition definition = entityClass.length() < 2 ? null
+                : EntityDefinitionManager.findDefinition(entityClass.substring(0, 2), entityClass.substring(2), executionContext);
+        if (definition == null) {
+            return null;
+        }
+        Entity entity = toEntity(entityClass, Map.of());
+        entity.setDescription(definition.getDescription());
         return entity;
     }
 

@@ -7,6 +7,7 @@ import com.telbetix.kokos.entities.model.EntityContext;
 import com.telbetix.kokos.sdk.util.ObjectMapperWrapper;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -131,6 +132,8 @@ class DocumentDbTest extends EntityTestSupport {
         try (EntityManager em = new EntityManager(context(), "CN", "EXT")) {
             assertEquals("Bruno", em.findById(new EntityContext(), "B2").getDescription());
         }
+        Files.writeString(Files.createDirectories(folder.resolve("lib/SCP_SCH")).resolve("EXT.sch"), "::S.EXD.LAY Title=\"CNEXT%B2%NAME\"\n");
+        assertEquals("Bruno", send("F(EXD;KS_203_01;) 2(MB;SCP_SCH;EXT)").path("title").asText());
 
         assertEquals("Unable to handle entity definition, cause: missing @ExternalDefinitionEntity",
                 errorOf(send("F(EXB;KS_202_04;GET.DSL) 1(OG;;CNCLI)")));

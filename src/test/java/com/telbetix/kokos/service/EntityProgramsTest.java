@@ -59,6 +59,11 @@ class EntityProgramsTest extends EntityTestSupport {
         assertEquals("1", k(found, "ESI"));
         assertEquals("Anna", k(found, "DEC"));
         assertEquals("0", k(send("F(EXB;KS_202_02A;DEC.OGG) 1(CN;CLI;Z9)").path("rows").path(0), "ESI"));
+        for (String entityClass : List.of("1(OG;;CNCLI)", "1(CN;CLI;)")) {
+            JsonNode decoded = send("F(EXB;KS_202_02A;DEC.OGG) " + entityClass).path("rows").path(0);
+            assertEquals("1 Customers", k(decoded, "ESI") + " " + k(decoded, "DEC"));
+        }
+        assertEquals("0", k(send("F(EXB;KS_202_02A;DEC.OGG) 1(OG;;XXNONE)").path("rows").path(0), "ESI"));
 
         JsonNode many = send("F(EXB;KS_202_02A;DEC.MUL) INPUT(OBJECTS(T(CN) P(CLI) K(B2);T(CN) P(CLI) K(A1);))").path("rows");
         assertEquals(2, many.size());

@@ -5,7 +5,6 @@ import com.telbetix.kokos.EntityTestSupport;
 import com.telbetix.kokos.dsl.config.TelbetixFormulaManager;
 import com.telbetix.kokos.sdk.fun.Fun;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,8 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The services over entity CNCLI (Anna A1, referred by Bruno B2) and entity OGCN, the classes of
- * type CN.
+ * The services over entity CNCLI (Anna A1, referred by Bruno B2).
  */
 class EntityServicesTest extends EntityTestSupport {
 
@@ -30,18 +28,6 @@ class EntityServicesTest extends EntityTestSupport {
 
     @BeforeAll
     static void setUp() throws Exception {
-        Files.createDirectories(folder.resolve("lib/ENTITIES"));
-        Files.writeString(folder.resolve("lib/ENTITIES/OGCN.yaml"), """
-                type: OG
-                parameter: CN
-                idOav: CODE
-                descriptionOav: NAME
-                slices:
-                  - dataSourceDefinition: {type: table, id: db, query: "SELECT 'CLI' AS code, 'Customers' AS name"}
-                    oavs:
-                      CODE: {dataType: STRING, mapping: {columnName: code}}
-                      NAME: {dataType: STRING, mapping: {columnName: name}}
-                """);
         configureEntities(folder, "resolver: {batchSize: 1}\n");
     }
 

@@ -1,22 +1,19 @@
 package com.telbetix.kokos.service;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.telbetix.kokos.FunTestSupport;
-import com.telbetix.kokos.dsl.config.KokosScpConfiguration;
-import com.telbetix.kokos.sdk.model.ExecutionContext;
-import com.telbetix.kokos.sdk.variable.ITelbetixVariableCallback;
+import com.telbetix.kokos.EntityTestSupport;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Map;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-class SchedeAndLayoutsTest extends FunTestSupport {
+class SchedeAndLayoutsTest extends EntityTestSupport {
 
     @TempDir
     static Path folder;
@@ -105,23 +102,12 @@ class SchedeAndLayoutsTest extends FunTestSupport {
                 ::Sez Pos="A"
                 ::Fld Nam="Y"
                 """);
-        configure(folder, """
-                apps:
-                  demo:
-                    libraries:
-                      lib: {path: lib}
-                    registry:
-                      aliases: {"*SCO": KS_203_01}
-                """);
-        KokosScpConfiguration.getInstance().setVariableCallback(new ITelbetixVariableCallback() {
-            public Map<String, String> resolveFromEntityOav(ExecutionContext c, String t, String p, String k, String oav) {
-                return Map.of("&OA.NAME", "of " + t + p + k);
-            }
+        configureEntities(folder, "    registry:\n      aliases: {\"*SCO\": KS_203_01}\n");
+    }
 
-            public String resolveFromCache(ExecutionContext c, String name) {
-                return null;
-            }
-        });
+    @AfterAll
+    static void tearDown() throws Exception {
+        dropEntities();
     }
 
     private static void write(String path, String text) throws Exception {
@@ -153,7 +139,8 @@ class SchedeAndLayoutsTest extends FunTestSupport {
                 sch.path("buttons").path(0).toString());
 
         assertEquals("Detail", send("F(EXD;*SCO;) 2(MB;SCP_SCH;MAIN) 4(;;DETAIL)").path("title").asText());
-        assertEquals("Customer of CNCLI001", send("F(EXD;*SCO;) 1(CN;CLI;001)").path("title").asText());
+        assertEquals("Customer Anna", send("F(EXD;*SCO;) 1(CN;CLI;A1)").path("title").asText());
+        assertEquals("Customer &OA.NAME", send("F(EXD;*SCO;) 1(CN;CLI;999)").path("title").asText());
         assertEquals("Generic", send("F(EXD;*SCO;) 1(XX;;1)").path("title").asText());
         assertEquals("Error while trying to read NOPE.sch", errorOf(send("F(EXD;*SCO;) 2(MB;SCP_SCH;NOPE)")));
     }

@@ -15,10 +15,18 @@ import java.util.Map;
 public class EntityUtils {
 
     /**
-     * Whether an ENTITIES file of the app libraries defines the class.
+     * Whether an ENTITIES file of the app libraries defines the class, or an external definition.
      */
     public static boolean entityExists(ExecutionContext context, String entityClass) {
-        return EntityDefinitionManager.getDefinitionPath(context, entityClass) != null;
+        if (EntityDefinitionManager.getDefinitionPath(context, entityClass) != null) {
+            return true;
+        }
+        try {
+            return entityClass.length() > 1 && EntityDefinitionManager.getExternalDefinition(entityClass.substring(0, 2),
+                    entityClass.substring(2), context) != null;
+        } catch (Exception e) {
+            throw new IllegalStateException("External definition of " + entityClass + " cannot be read", e);
+        }
     }
 
     /**

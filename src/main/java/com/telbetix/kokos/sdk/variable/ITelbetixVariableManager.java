@@ -1,5 +1,8 @@
 package com.telbetix.kokos.sdk.variable;
 
+import com.telbetix.kokos.entities.EntityManager;
+import com.telbetix.kokos.entities.model.EntityContext;
+import com.telbetix.kokos.entities.utils.EntityUtils;
 import com.telbetix.kokos.sdk.fun.Fun;
 import com.telbetix.kokos.sdk.model.ExecutionContext;
 import com.telbetix.kokos.sdk.tools.VariableDataToolManager;
@@ -33,11 +36,16 @@ public abstract class ITelbetixVariableManager {
     public abstract String resolveFromCache(ExecutionContext context, String variableName) throws Exception;
 
     /**
-     * Takes the attributes of the entity T;P;K as the {@code &OA.} variables; a blank type or code
-     * sets up none.
+     * Takes the attributes of the entity T;P;K as the {@code &OA.} variables; a blank type or code,
+     * a class with no definition or an instance that does not exist sets up none.
      */
     public void setupEntity(String type, String parameter, String code) throws Exception {
-        if (type != null && !type.isBlank() && code != null && !code.isBlank()) {
+        if (type != null && !type.isBlank() && code != null && !code.isBlank() && EntityUtils.entityExists(context, type + parameter)) {
+            try (EntityManager em = new EntityManager(context, type, parameter)) {
+                if (em.findById(new EntityContext(), code) == null) {
+                    return;
+                }
+            }
             entityVariables.putAll(resolveFromEntityOav(context, type, parameter, code, null));
         }
     }
