@@ -16,6 +16,9 @@ public class TelbetixVariableCallback implements ITelbetixVariableCallback {
     public Map<String, String> resolveFromEntityOav(ExecutionContext executionContext, String entityType, String entityPar, String entityCode, String oavId) throws Exception {
         try (EntityManager em = new EntityManager(executionContext, entityType, entityPar)) {
             Entity entity = em.findById(new EntityContext(), entityCode);
+            if (entity == null) {
+                return new HashMap<>();
+            }
             HashMap<String, String> map = new HashMap<>();
             for (String e : entity.getOavs().keySet()) {
                 map.put("&OA." + e, entity.getOavs().get(e).getValue().toString());

@@ -1,7 +1,5 @@
 package com.telbetix.kokos.sdk.variable;
 
-import com.telbetix.kokos.entities.EntityManager;
-import com.telbetix.kokos.entities.model.EntityContext;
 import com.telbetix.kokos.entities.utils.EntityUtils;
 import com.telbetix.kokos.sdk.fun.Fun;
 import com.telbetix.kokos.sdk.model.ExecutionContext;
@@ -37,15 +35,11 @@ public abstract class ITelbetixVariableManager {
 
     /**
      * Takes the attributes of the entity T;P;K as the {@code &OA.} variables; a blank type or code,
-     * a class with no definition or an instance that does not exist sets up none.
+     * or a class with no definition, sets up none (nor does an instance that the callback does not
+     * find).
      */
     public void setupEntity(String type, String parameter, String code) throws Exception {
         if (type != null && !type.isBlank() && code != null && !code.isBlank() && EntityUtils.entityExists(context, type + parameter)) {
-            try (EntityManager em = new EntityManager(context, type, parameter)) {
-                if (em.findById(new EntityContext(), code) == null) {
-                    return;
-                }
-            }
             entityVariables.putAll(resolveFromEntityOav(context, type, parameter, code, null));
         }
     }
