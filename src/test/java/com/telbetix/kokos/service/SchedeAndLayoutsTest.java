@@ -140,6 +140,7 @@ class SchedeAndLayoutsTest extends EntityTestSupport {
 
         assertEquals("Detail", send("F(EXD;*SCO;) 2(MB;SCP_SCH;MAIN) 4(;;DETAIL)").path("title").asText());
         assertEquals("Customer Anna", send("F(EXD;*SCO;) 1(CN;CLI;A1)").path("title").asText());
+        assertEquals("Customer Bruno", send("F(EXD;*SCO;) 1(CN;CLI;B2)").path("title").asText());
         assertEquals("Customer &OA.NAME", send("F(EXD;*SCO;) 1(CN;CLI;999)").path("title").asText());
         assertEquals("Generic", send("F(EXD;*SCO;) 1(XX;;1)").path("title").asText());
         assertEquals("Error while trying to read NOPE.sch", errorOf(send("F(EXD;*SCO;) 2(MB;SCP_SCH;NOPE)")));

@@ -10,6 +10,7 @@ import java.sql.SQLException;
 import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
+import java.util.Objects;
 
 /**
  * Reads the rows of a result set as slices, one row at a time. The columns are those selected
@@ -54,10 +55,11 @@ public class SQLEntitySliceIterator implements Iterator<EntitySlice> {
             for (int i = 0; i < oavList.size(); i++) {
                 String oavName = oavList.get(i);
                 OavDefinition oavDef = entitySliceDefinition.getOavs().get(oavName);
-                Object value = resultSet.getObject(i + 1);
+                // A NULL column is read as the empty string, as the service reader does.
+                Object value = Objects.requireNonNullElse(resultSet.getObject(i + 1), "");
                 slice.getOavs().put(oavName, new EntityOav(oavDef.getEntityType(), oavDef.getEntityParameter(), value));
                 if (oavName.equals(entitySliceDefinition.getKeyOav())) {
-                    slice.setCode(value != null ? value.toString() : null);
+                    slice.setCode(value.toString());
                 }
             }
         } catch (SQLException e) {
