@@ -87,8 +87,8 @@ public class Bua3CRNI extends KokosProgram {
                 value = String.format("%010d", tmpIntValue);
                 ttlibe = value + ttlibe.substring(10);
 
-                // Pad with leading blanks until length equals 100
-                ttlibe = String.format("%1$100s", ttlibe);
+                // Pad with trailing blanks until length equals 100
+                ttlibe = String.format("%1$-100s", ttlibe);
 
                 //£SQLD – Update field
                 £SQLDString = "UPDATE \"" + tabelName + "\" SET \"TTLIBE\"='" + sqlEscape(ttlibe) + "'" + " WHERE \"TTSETT\" ='CRN" + sqlEscape(N£SUBS) + "' AND \"TTELEM\" = '" + sqlEscape(N£NNUM) + "'";

@@ -9,6 +9,7 @@ import com.telbetix.rpgparser.interpreter.Value;
 
 import java.security.MessageDigest;
 import java.util.Base64;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 
 import org.slf4j.Logger;
@@ -58,10 +59,12 @@ public class Bua3G02G extends KokosProgram {
                 }
                 encrypted = hexString.toString();
             } else if (function.equals(CHKHASH)) {
-                if(method.equals(SHA256))
-                    if(!encrypted.matches("^[0-9a-fA-F]{64}$")){
-                        error = BooleanValue.Companion.getTRUE();
-                    }
+                if(!method.equals(SHA256))
+                    throw new RuntimeException("Method not implemented");
+                if(!encrypted.matches("^[0-9a-fA-F]{64}$")
+                        || !encrypted.equalsIgnoreCase(HexFormat.of().formatHex(MessageDigest.getInstance(SHA256).digest(plain.getBytes("UTF-8"))))){
+                    error = BooleanValue.Companion.getTRUE();
+                }
             } else {
                 throw new RuntimeException("Function not implemented");
             }

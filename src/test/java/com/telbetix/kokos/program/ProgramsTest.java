@@ -70,7 +70,9 @@ class ProgramsTest extends FunTestSupport {
         assertEquals("hello world", cell(g02("£G02FU(DEC) £G02ME(BASE64) £G02EN(aGVsbG8gd29ybGQ=)"), "£G02PL"));
         String hash = cell(g02("£G02FU(HASH) £G02ME(SHA-256) £G02PL(abc)"), "£G02EN");
         assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", hash);
-        assertEquals("0", cell(g02("£G02FU(CHKHASH) £G02ME(SHA-256) £G02EN(" + hash + ")"), "£G0235"));
+        assertEquals("0", cell(g02("£G02FU(CHKHASH) £G02ME(SHA-256) £G02PL(abc) £G02EN(" + hash + ")"), "£G0235"));
+        assertEquals("1", cell(g02("£G02FU(CHKHASH) £G02ME(SHA-256) £G02PL(abd) £G02EN(" + hash + ")"), "£G0235"));
+        assertEquals("1", cell(g02("£G02FU(CHKHASH) £G02ME(MD5) £G02PL(abc) £G02EN(" + hash + ")"), "£G0235"));
         assertEquals("1", cell(g02("£G02FU(CHKHASH) £G02ME(SHA-256) £G02EN(xyz)"), "£G0235"));
         assertEquals("1", cell(g02("£G02FU(ZIP) £G02ME(BASE64) £G02PL(x)"), "£G0235"));
     }
@@ -106,20 +108,21 @@ class ProgramsTest extends FunTestSupport {
             statement.execute("DROP TABLE IF EXISTS tabds00f; DROP VIEW IF EXISTS tabelz0f; DROP TABLE IF EXISTS \"TABELZ0F\"");
             statement.execute("CREATE TABLE tabds00f (s$sett varchar(3), s$subs varchar(2), s$arap varchar(10))");
             statement.execute("INSERT INTO tabds00f VALUES ('CRN', 'AB', 'Z')");
-            statement.execute("CREATE TABLE \"TABELZ0F\" (\"TTSETT\" varchar(10), \"TTELEM\" varchar(15), \"TTLIBE\" char(100))");
+            statement.execute("CREATE TABLE \"TABELZ0F\" (\"TTSETT\" varchar(10), \"TTELEM\" varchar(15), \"TTLIBE\" varchar(100))");
             statement.execute("CREATE VIEW tabelz0f AS SELECT * FROM \"TABELZ0F\"");
-            statement.execute("INSERT INTO \"TABELZ0F\" VALUES ('CRNAB', 'INVOICE', rpad('0000000041', 100))");
+            statement.execute("INSERT INTO \"TABELZ0F\" VALUES ('CRNAB', 'INVOICE', '0000000041')");
 
             ProgramCaller caller = programCaller();
             RpgProgramHelper.ProgramEntry entry = caller.getRpgProgramHelper("B£CRNI").newProgramEntry();
             entry.setValue("N£SUBS", "AB");
             entry.setValue("N£NNUM", "INVOICE");
+            assertEquals("0000000042", caller.callProgram("B£CRNI", entry.getParams()).get("N£NUME").asString().getValue());
             LinkedHashMap<String, Value> result = caller.callProgram("B£CRNI", entry.getParams());
 
-            assertEquals("0000000042", result.get("N£NUME").asString().getValue());
+            assertEquals("0000000043", result.get("N£NUME").asString().getValue());
             try (ResultSet rs = statement.executeQuery("SELECT \"TTLIBE\" FROM \"TABELZ0F\"")) {
                 rs.next();
-                assertEquals("0000000042", rs.getString(1).substring(0, 10));
+                assertEquals("0000000043", rs.getString(1).substring(0, 10));
             }
             statement.execute("DROP VIEW tabelz0f; DROP TABLE \"TABELZ0F\"; DROP TABLE tabds00f");
         }

@@ -57,6 +57,7 @@ class SchedeAndLayoutsTest extends EntityTestSupport {
                 ::G.SEZ Pos="R"
                 ::G.SUB.TRE
                 ::I.IF.OPE F1(x) F2(x) OP(=)
+                a plain line
                 ::D.OGG K(1)
                 ::I.IF.OPE F1(a) F2(b) OP(<>)
                 ::D.OGG K(2)

@@ -118,7 +118,7 @@ public class ScpSchInterpreter {
 
         // The "[K1]" placeholder is replaced with K1 from INPUT and written back to obj1.
         if ("[K1]".equals(k1)) {
-            k1 = RegexManager.parseKeyValueBetweenBrackets(fun.getINPUT()).get("K1");
+            k1 = RegexManager.parseKeyValueBetweenBrackets(fun.getINPUT()).getOrDefault("K1", "");
             fun.getObj1().setK(k1);
         }
 

@@ -37,15 +37,19 @@ public class DataConverter {
         StringBuilder xml = new StringBuilder();
 
         xml.append("<Oggetto");
-        xml.append(" Tipo=\"").append(so.getObj().getT() != null ? so.getObj().getT() : "").append("\"");
-        xml.append(" Parametro=\"").append(so.getObj().getP() != null ? so.getObj().getP() : "").append("\"");
-        xml.append(" Codice=\"").append(so.getObj().getK() != null ? so.getObj().getK() : "").append("\"");
-        xml.append(" Testo=\"").append(so.getValue() != null ? so.getValue() : "").append("\"");
+        xml.append(" Tipo=\"").append(escape(so.getObj().getT())).append("\"");
+        xml.append(" Parametro=\"").append(escape(so.getObj().getP())).append("\"");
+        xml.append(" Codice=\"").append(escape(so.getObj().getK())).append("\"");
+        xml.append(" Testo=\"").append(escape(so.getValue())).append("\"");
         if (so.getFun() != null) {
-            xml.append(" Exec=\"").append(so.getFun()).append("\"");
+            xml.append(" Exec=\"").append(escape(so.getFun())).append("\"");
         }
         xml.append(" />");
 
         return xml.toString();
+    }
+
+    private static String escape(String value) {
+        return value != null ? value.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;") : "";
     }
 }

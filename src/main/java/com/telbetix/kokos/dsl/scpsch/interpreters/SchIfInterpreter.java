@@ -66,6 +66,7 @@ public class SchIfInterpreter extends SchStatementInterpreter {
         while (!command.equals("::I.IF.END")) {
 
             line = lines.get(i).trim();
+            command = "";
 
             // Lines not starting with "::" are removed below but never added to either branch, so
             // they are dropped.
