@@ -263,6 +263,7 @@ public class GraphQLUtils {
         List<Map<String, Object>> results = new ArrayList<>();
         // The same map is handed to every conversion in this fetch, including nested ones.
         Map<String, Entity> cache = new HashMap<>(); // Cache to store entities already processed
+        Map<String, Map<String, Object>> converted = new HashMap<>(); // Maps of the entities already converted
 
         // Remove '[' and ']' from the entity code
         entityCode = entityCode.replace("[", "").replace("]", "");
@@ -305,7 +306,7 @@ public class GraphQLUtils {
             // Process each entity
             while (entityIterator.hasNext()) {
                 Entity entity = entityIterator.next();
-                Map<String, Object> map = convertEntityToMap(entity, definition, context, cache);
+                Map<String, Object> map = convertEntityToMap(entity, definition, context, cache, converted);
                 results.add(map);
             }
         }
@@ -348,9 +349,15 @@ public class GraphQLUtils {
      * referring to another existing entity become nested maps, or lists of maps for JL types.
      */
     private static Map<String, Object> convertEntityToMap(Entity entity, EntityDefinition definition,
-            ExecutionContext context, Map<String, Entity> cache) throws Exception {
+            ExecutionContext context, Map<String, Entity> cache, Map<String, Map<String, Object>> converted) throws Exception {
         // Create result map to store OAVs
         Map<String, Object> result = new HashMap<>();
+        // An entity met again (e.g. through two classes that refer to each other) gets the map made
+        // for it the first time, so the conversion ends.
+        Map<String, Object> known = converted.putIfAbsent(entity.getType() + entity.getParameter() + ";" + entity.getCode(), result);
+        if (known != null) {
+            return known;
+        }
 
         EntityContext entityContext = new EntityContext();
         entityContext.setCache(cache);
@@ -395,14 +402,14 @@ public class GraphQLUtils {
                             while (entityIterator.hasNext()) {
                                 Entity entity2 = entityIterator.next();
                                 Map<String, Object> singleOav = convertEntityToMap(entity2, oavDefinition2, context,
-                                        cache);
+                                        cache, converted);
                                 listOav.add(singleOav);
                             }
 
                             value = listOav;
                         } else {
                             Entity entity2 = entityManager.findById(entityContext, oav.getValue().toString());
-                            value = convertEntityToMap(entity2, oavDefinition2, context, cache);
+                            value = convertEntityToMap(entity2, oavDefinition2, context, cache, converted);
                         }
                     } catch (Exception e) {
                         // Any lookup or conversion failure falls back to the raw OAV value instead
@@ -410,6 +417,9 @@ public class GraphQLUtils {
                         value = oav.getValue(); // Use raw value if lookup fails
                     }
                 }
+            } else if ("".equals(oav.getValue()) && oavDefinition.getDataType() != null
+                    && oavDefinition.getDataType() != DataTypeDefinition.STRING) {
+                value = null; // An empty number or flag has no value
             } else {
                 value = oav.getValue(); // Use raw value if no recursive lookup is needed
             }

@@ -12,6 +12,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 /**
  * The exist* flags describe only the most recent check and are overwritten by each one. A null
@@ -77,7 +78,7 @@ public class LibraryFinder {
                 // Each top-level entry of the library is walked to any depth. For example,
                 // "ENTITIES/Foo.java" matches any directory named ENTITIES that directly holds a
                 // file Foo.java.
-                List<Path> matchPath = Files.find(iterator1.next(), Integer.MAX_VALUE, (p, bfa) -> {
+                try (Stream<Path> found = Files.find(iterator1.next(), Integer.MAX_VALUE, (p, bfa) -> {
                     File f = p.toFile();
 
                     // A match is a directory named like the searched parent that contains the searched file
@@ -94,9 +95,11 @@ public class LibraryFinder {
                         }
                     }
                     return false;
-                }).toList();
-                if (!matchPath.isEmpty()) {
-                    return true;
+                })) {
+                    List<Path> matchPath = found.toList();
+                    if (!matchPath.isEmpty()) {
+                        return true;
+                    }
                 }
             }
         }

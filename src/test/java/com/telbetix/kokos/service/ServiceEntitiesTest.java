@@ -65,6 +65,21 @@ class ServiceEntitiesTest extends EntityTestSupport {
                     }
                 }
                 """.formatted(table));
+        for (String[] partners : new String[][] {{"PRA", "Partners", "PRB"}, {"PRB", "Mates", "PRA"}}) {
+            Files.writeString(folder.resolve("lib/ENTITIES/CN" + partners[0] + ".yaml"), """
+                    type: CN
+                    parameter: %s
+                    description: %s
+                    idOav: CODE
+                    descriptionOav: CODE
+                    slices:
+                      - dataSourceDefinition: {type: service, name: EntityStore}
+                        oavs:
+                          CODE: {description: Code, secondaryName: CODE}
+                          PARTNER: {description: Partner, secondaryName: PARTNER, entityType: CN, entityParameter: %s}
+                          RANK: {description: Rank, secondaryName: RANK, dataType: INTEGER}
+                    """.formatted((Object[]) partners));
+        }
     }
 
     @AfterAll
@@ -145,6 +160,10 @@ class ServiceEntitiesTest extends EntityTestSupport {
         assertEquals("[{\"CODE\":\"B2\"}]",
                 query("{ getFilteredCustomersList(filter: {AGE: {equals: \"40\"}}) { CODE } }").at("/data/getFilteredCustomersList").toString());
         assertEquals("[{\"NAME\":\"Sara\"}]", query("{ getSuppliersList { NAME } }").at("/data/getSuppliersList").toString());
+
+        EntityStore.ROWS.put("S1", new HashMap<>(Map.of("CODE", "S1", "PARTNER", "S1", "RANK", "")));
+        assertEquals("[{\"CODE\":\"S1\",\"RANK\":null,\"PARTNER\":{\"CODE\":\"S1\",\"PARTNER\":{\"CODE\":\"S1\"}}}]",
+                query("{ getPartnersList { CODE RANK PARTNER { CODE PARTNER { CODE } } } }").at("/data/getPartnersList").toString());
 
         JsonNode error = query("{ getCustomersList { NOPE } }");
         assertFalse(error.has("data"));

@@ -3,9 +3,9 @@ package com.telbetix.kokos.cube.providers;
 import com.telbetix.kokos.cube.model.CubeEntity;
 import com.telbetix.kokos.sdk.model.ExecutionContext;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class InMemoryDataSourceProvider extends DataSourceProvider<List<CubeEntity>> {
 
@@ -15,7 +15,7 @@ public class InMemoryDataSourceProvider extends DataSourceProvider<List<CubeEnti
 
     private InMemoryDataSourceProvider(ExecutionContext context) {
         super(context);
-        this.cache = new HashMap<>();
+        this.cache = new ConcurrentHashMap<>();
     }
 
     /**

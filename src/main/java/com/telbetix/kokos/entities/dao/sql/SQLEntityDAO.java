@@ -59,11 +59,12 @@ public class SQLEntityDAO extends AbstractEntityDAO
 
 	/**
 	 * These are fields because the iterator from find keeps reading the result set after find
-	 * returns. Each call replaces them, and close() releases only the latest set.
+	 * returns. Each find replaces them and keeps its connection among those that close() releases.
 	 */
 	private Connection conn = null;
 	private PreparedStatement ps = null;
 	private ResultSet rs = null;
+	private final List<Connection> connections = new ArrayList<>();
 
 	/** Enumeration that provides a means of choosing the query builder method
 	 *  according to the type of data source configured */
@@ -178,6 +179,7 @@ public class SQLEntityDAO extends AbstractEntityDAO
 
 		try {
 			this.conn 			 = this.getConnection(entitySliceDefinition, executionContext.getApp());
+			this.connections.add(this.conn);
 			this.ps   			 = this.conn.prepareStatement(sql);
 			this.rs   		 	 = this.ps.executeQuery();
 
@@ -247,17 +249,13 @@ public class SQLEntityDAO extends AbstractEntityDAO
 		String sql = String.format(INSERT_PATTERN,
 				idOavDef.getMapping().asColumnField().getTableName(), columnsBuilder, valuesBuilder);
 
-		try {
-			this.conn = this.getConnection(entitySliceDefinition, executionContext.getApp());
-			this.ps   = this.conn.prepareStatement(sql);
-			this.bindParameters(parameters);
-			this.ps.executeUpdate();
+		try (Connection conn = this.getConnection(entitySliceDefinition, executionContext.getApp());
+			 PreparedStatement ps = conn.prepareStatement(sql)) {
+			this.bindParameters(ps, parameters);
+			ps.executeUpdate();
 			// The input entity is returned as given. It is not read back from the database.
 			return newEntity;
 		} catch (Exception e) {
-			if (this.rs != null ) this.rs.close();
-			if (this.ps != null ) this.ps.close();
-			if (this.conn != null ) this.conn.close();
 			throw new Exception(e);
 		}
 	}
@@ -330,15 +328,12 @@ public class SQLEntityDAO extends AbstractEntityDAO
 				);
 		}
 
-		try {
-			this.conn = this.getConnection(entitySliceDefinition, executionContext.getApp());
-			this.ps   = this.conn.prepareStatement(sql);
-			this.bindParameters(parameters);
-			this.ps.executeUpdate();
+		try (Connection conn = this.getConnection(entitySliceDefinition, executionContext.getApp());
+			 PreparedStatement ps = conn.prepareStatement(sql)) {
+			this.bindParameters(ps, parameters);
+			ps.executeUpdate();
 			return;
 		} catch (Exception e) {
-			if (this.ps != null ) this.ps.close();
-			if (this.conn != null ) this.conn.close();
 			throw new Exception(e);
 		}
 
@@ -384,15 +379,12 @@ public class SQLEntityDAO extends AbstractEntityDAO
 				);
 		}
 
-		try {
-			this.conn = this.getConnection(entitySliceDefinition, executionContext.getApp());
-			this.ps   = this.conn.prepareStatement(sql);
-			this.bindParameters(parameters);
-			this.ps.executeUpdate();
+		try (Connection conn = this.getConnection(entitySliceDefinition, executionContext.getApp());
+			 PreparedStatement ps = conn.prepareStatement(sql)) {
+			this.bindParameters(ps, parameters);
+			ps.executeUpdate();
 			return;
 		} catch (Exception e) {
-			if (this.ps != null ) this.ps.close();
-			if (this.conn != null ) this.conn.close();
 			throw new Exception(e);
 		}
 
@@ -406,6 +398,7 @@ public class SQLEntityDAO extends AbstractEntityDAO
 		if (this.rs != null ) this.rs.close();
 		if (this.ps != null ) this.ps.close();
 		if (this.conn != null ) this.conn.close();
+		for (Connection connection : this.connections) connection.close();
 	}
 
 	/**
@@ -459,14 +452,15 @@ public class SQLEntityDAO extends AbstractEntityDAO
 	}
 
 	/**
-	 * Binds the given parameters, in order, to the current prepared statement
+	 * Binds the given parameters, in order, to the prepared statement
 	 *
+	 * @param ps the prepared statement
 	 * @param parameters the parameter values
 	 */
-	private void bindParameters(List<Object> parameters) throws SQLException {
+	private void bindParameters(PreparedStatement ps, List<Object> parameters) throws SQLException {
 		for (int i = 0; i < parameters.size(); i++) {
 			// JDBC parameter indexes start at 1.
-			this.ps.setObject(i + 1, parameters.get(i));
+			ps.setObject(i + 1, parameters.get(i));
 		}
 	}
 
