@@ -54,9 +54,11 @@ public class JA_00_52 extends KokosService {
 
                 writeDataColumns(table.getColumns());
 
-                // Only the first row of the returned table is written. Any further rows are
+                // Only the first row of the returned table is written, if any. Any further rows are
                 // dropped.
-                writeDataRow(table.getRows().getFirst());
+                if (!table.getRows().isEmpty()) {
+                    writeDataRow(table.getRows().getFirst());
+                }
 
                 writeMessage(
                         TelbetixMessageBuilder.builder()

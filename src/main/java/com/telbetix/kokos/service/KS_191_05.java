@@ -17,7 +17,6 @@ import com.telbetix.kokos.util.ExtensionDictionary;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Objects;
 import java.util.TreeMap;
 
 /**
@@ -90,8 +89,9 @@ public class KS_191_05 extends KokosService {
             filePath = Paths.get(fun.getObj1().getP(),fun.getObj1().getK() + ".yaml");
         }
         // ROOT(yes) links the grandparent of the file, otherwise the file's own folder. A file
-        // found in no library throws NullPointerException here.
-        Path path = args.containsKey(ROOT_PARMS) && args.get(ROOT_PARMS).equalsIgnoreCase("yes") ? Objects.requireNonNull(SourceManager.findFilePath(context.getApp().getLibraries(), filePath)).getParent().getParent() : Objects.requireNonNull(SourceManager.findFilePath(context.getApp().getLibraries(), filePath)).getParent();
+        // found in no library gives no path, reported as not found below.
+        Path found = SourceManager.findFilePath(context.getApp().getLibraries(), filePath);
+        Path path = found == null ? null : args.containsKey(ROOT_PARMS) && args.get(ROOT_PARMS).equalsIgnoreCase("yes") ? found.getParent().getParent() : found.getParent();
         // An absent datasource id falls back to a new WebServiceDataSource. A null URL from either
         // is rejected just below.
         String baseUrl = ((DataSource) context.getApp().getDataSources().getOrDefault(DATASOURCE_ID, new WebServiceDataSource())).asWebServiceDataSource().getUrl();

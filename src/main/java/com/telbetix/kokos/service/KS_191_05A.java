@@ -39,9 +39,9 @@ public class KS_191_05A extends KokosService {
         if(branch.isBlank()){
             throw new Exception("Branch name in object 2 was not found");
         }
-        // Matches on the end of the path string, so "kokos-dsl" also matches a path ending in
-        // "my-kokos-dsl". The first hit in map order wins.
-        SourceLibrary library = context.getApp().getLibraries().values().stream().filter(l -> l.getPath().toString().endsWith(libraryName)).findFirst().orElse(null);
+        // Matches the last names of the path, so "kokos-dsl" matches a path ending in "kokos-dsl"
+        // but not one ending in "my-kokos-dsl". The first hit in map order wins.
+        SourceLibrary library = context.getApp().getLibraries().values().stream().filter(l -> l.getPath().endsWith(libraryName)).findFirst().orElse(null);
         if (library == null) {
             throw new Exception(libraryName + " not found in library list. Remember that you can reset only your workspace libraries");
         }
@@ -52,12 +52,13 @@ public class KS_191_05A extends KokosService {
         // Lets git operate on the directory even when another user owns it. --add appends one more
         // global entry on every call.
         executeCommand(List.of("git", "config", "--global", "--add", "safe.directory", library.getPath().toString()), library.getPath());
+        // The branch is checked out first, dropping local changes, so that the reset moves it.
+        executeCommand(List.of("git", "checkout", "-f", branch), library.getPath());
         // Targets the local origin ref; no fetch is done, so commits pushed since the last fetch
         // are not included.
         executeCommand(List.of("git", "reset", "--hard", String.format("origin/%s", branch)), library.getPath());
         // Removes untracked files and directories. Ignored files stay.
         executeCommand(List.of("git", "clean", "-fd"), library.getPath());
-        executeCommand(List.of("git", "checkout", branch), library.getPath());
         writeMessage(TelbetixMessageBuilder.builder().message("Library " + libraryName + " restored successfully")
                 .gravity(TelbetixMessage.TelbetixMessageGravity.INFO)
                 .build());
@@ -70,6 +71,8 @@ public class KS_191_05A extends KokosService {
             processBuilder.directory(directory.toFile());
         }
         processBuilder.command(command);
+        // The output is not read, so it is discarded rather than left to fill the pipe.
+        processBuilder.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
         Process process = processBuilder.start();
         // A nonzero exit stops the remaining commands, while those already run stay applied.
         int exitCode = process.waitFor();

@@ -68,7 +68,11 @@ public class KS_191_05B extends KokosService {
 
             // Uses the same datasource id as KS_191_05. The library path becomes the folder query
             // parameter, e.g. "<url>?folder=/path/to/lib".
-            String url = ((DataSource) context.getApp().getDataSources().getOrDefault(KS_191_05.DATASOURCE_ID, new WebServiceDataSource())).asWebServiceDataSource().getUrl() + "?folder=" + lib.getPath();
+            String baseUrl = ((DataSource) context.getApp().getDataSources().getOrDefault(KS_191_05.DATASOURCE_ID, new WebServiceDataSource())).asWebServiceDataSource().getUrl();
+            if (baseUrl == null) {
+                throw new Exception("Datasource " + KS_191_05.DATASOURCE_ID + " not defined correctly");
+            }
+            String url = baseUrl + "?folder=" + lib.getPath();
 
             // The LNK cell is a button whose fun opens the built URL.
             writeDataRow(TelbetixDataRowBuilder.builder()

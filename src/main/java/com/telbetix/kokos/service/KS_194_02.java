@@ -102,7 +102,7 @@ public class KS_194_02 extends KokosService {
                             .cell("AFNT", TelbetixDataCellBuilder.builder().value(getFieldValue(r, "event.data.after.oavs.I/05.value", "-")).build())
                             .build());
                 } catch (Exception e) {
-                    LOGGER.error("Error during generate row", e.getMessage());
+                    LOGGER.error("Error during generate row", e);
                 }
             });
         } else {

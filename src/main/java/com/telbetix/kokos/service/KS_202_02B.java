@@ -258,9 +258,9 @@ public class KS_202_02B extends KokosService {
 	}
 	
 	/**
-	 * Returns the id-OAV value of every instance of the class, or null if the lookup throws.
+	 * Returns the id-OAV value of every instance of the class; a failed lookup is logged and thrown.
 	 */
-	private Set<String> getAllInstances(final ExecutionContext context, final String entityClass) {
+	private Set<String> getAllInstances(final ExecutionContext context, final String entityClass) throws Exception {
 		String currentEntityType;
 		String currentEntityParameter;
 		// First two characters are the type and the rest is the parameter: "CNCOL" gives "CN" and
@@ -280,8 +280,8 @@ public class KS_202_02B extends KokosService {
 					.collect(Collectors.toSet());
 		} catch (Exception e) {
 			LOGGER.error(e.getMessage(), e);
+			throw e;
 		}
-		return null;
 	}
 	
 	/**

@@ -160,17 +160,16 @@ public class KS_202_03 extends KokosService {
 		String entityParameter = entityClass.length() > 2 ? entityClass.substring(2) : "";
 		if (fun.getComponent().equals("FBK")) {
 			ThreadFactory namedThreadFactory = Executors.defaultThreadFactory();
-			// Closing the scheduled executor waits for the delayed task, since delayed tasks still
-			// run after shutdown by default. This method returns only after the build, and the
-			// start message is written after it.
-			try(ScheduledExecutorService executorService = Executors.newSingleThreadScheduledExecutor(namedThreadFactory)) {
-				executorService.schedule(
-						() -> {
-							this.buildCubeTask(dslFolder, entityClass, context);
-						}, 
-						1, 
-						TimeUnit.SECONDS);
-			}
+			// The delayed task still runs after shutdown, which does not wait for it, so the start
+			// message is written while the build waits to begin.
+			ScheduledExecutorService executorService = Executors.newSingleThreadScheduledExecutor(namedThreadFactory);
+			executorService.schedule(
+					() -> {
+						this.buildCubeTask(dslFolder, entityClass, context);
+					}, 
+					1, 
+					TimeUnit.SECONDS);
+			executorService.shutdown();
 			writeMessage(TelbetixMessageBuilder.builder()
 					.message("Building task for Cube " + entityClass + " started!")
 					.gravity(TelbetixMessage.TelbetixMessageGravity.INFO)

@@ -134,11 +134,11 @@ public class KS_203_04 extends KokosService {
         itemsForDataTable.put(rawKey + ".T", new TelbetixDataObj("OG", "OG", ""));
         // P is typed by whatever the user picks in the rawKey.T column.
         itemsForDataTable.put(rawKey + ".P", new TelbetixDataObj("OG", "[" + rawKey + ".T]", ""));
-        // For rawKey "OBJ1" this gives T="[O" and P="BJ1.T][OBJ1.P]". The parts refer to the T and
+        // For rawKey "OBJ1" this gives T="[OBJ1.T]" and P="[OBJ1.P]". The parts refer to the T and
         // P columns of the same object by their bracketed names.
         itemsForDataTable.put(rawKey + ".K", new TelbetixDataObj(
-                "[" + rawKey.charAt(0),
-                rawKey.substring(1) + ".T][" + rawKey + ".P]",
+                "[" + rawKey + ".T]",
+                "[" + rawKey + ".P]",
                 ""));
 
     }

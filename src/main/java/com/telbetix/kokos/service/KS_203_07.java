@@ -109,7 +109,7 @@ public class KS_203_07 extends KokosService {
             Entity telbetixEntity = em.findById(new EntityContext(), code);
             if (telbetixEntity != null) {
                 // This differs from MAT.ALL only in the fixed ID column length and the absence of
-                // the undefined-OAV check and action buttons.
+                // action buttons.
                 writeDataColumn(TelbetixDataColumnBuilder.builder()
                         .name("OBJ")
                         .title("ID")
@@ -118,6 +118,9 @@ public class KS_203_07 extends KokosService {
                         .build());
                 for (String oavName : telbetixEntity.getOavs().keySet()) {
                     EntityOav oav = (EntityOav) telbetixEntity.getOavs().get(oavName);
+                    if (definition.getOavs().get(oavName) == null) {
+                        throw new Exception("Oav " + oavName + " isn't defined in file definition");
+                    }
                     writeDataColumn(TelbetixDataColumnBuilder.builder()
                             .name(oavName)
                             .obj(oav.getType())

@@ -136,7 +136,8 @@ public class KS_205_01 extends KokosService {
                     // '{' becomes %7B, a space becomes '+'.
                     String panesEncoded = URLEncoder.encode(panesJson, StandardCharsets.UTF_8);
                     // The Restart button in this row calls ROL.RES with the application as object
-                    // 1 and the deployment as object 2, the order rolloutRestart reads them.
+                    // 1 and the deployment as object 2, its namespace as P, the order rolloutRestart
+                    // reads them.
                     String grafanaLogUrl = String.format(LOG_URL_TEMPLATE, GRAFANA_URL, panesEncoded);
 
                     // Create the row
@@ -148,7 +149,7 @@ public class KS_205_01 extends KokosService {
                                     .obj(new TelbetixDataObj("J4", "BTN", "I(VO;COD_VER;000005)"))
                                     .value("")
                                     .icon("VO;COD_VER;000010")
-                                    .fun("F(FBK;KS_205_01;ROL.RES) 1(;;" + appName + ") 2(;;" + name + ")")
+                                    .fun("F(FBK;KS_205_01;ROL.RES) 1(;;" + appName + ") 2(;" + namespace + ";" + name + ")")
                                     .build()
                             )
                             .cell(
@@ -175,10 +176,11 @@ public class KS_205_01 extends KokosService {
         // The resource action endpoint takes the action name as a JSON string, hence the embedded
         // quotes.
         String body = "\"restart\"";
-        // The target is always an apps/v1 Deployment in namespace default, named by object 2 and
-        // encoded as a query value.
+        // The target is always an apps/v1 Deployment, named by object 2 in the namespace of its P
+        // (default when empty), both encoded as query values.
         String query = String.format(
-            "?kind=Deployment&version=v1&group=apps&namespace=default&resourceName=%s",
+            "?kind=Deployment&version=v1&group=apps&namespace=%s&resourceName=%s",
+            URLEncoder.encode(deploymentNamespace(fun), StandardCharsets.UTF_8),
             URLEncoder.encode(fun.getObj2().getK(), StandardCharsets.UTF_8)
         );
         String appName = fun.getObj1().getK();
@@ -217,7 +219,8 @@ public class KS_205_01 extends KokosService {
     @ServiceMethod("GET.MAN")
     public void getManifest(Fun fun, ExecutionContext context) throws Exception {
         String query = String.format(
-            "?kind=Deployment&version=v1&group=apps&namespace=default&resourceName=%s",
+            "?kind=Deployment&version=v1&group=apps&namespace=%s&resourceName=%s",
+            URLEncoder.encode(deploymentNamespace(fun), StandardCharsets.UTF_8),
             URLEncoder.encode(fun.getObj2().getK(), StandardCharsets.UTF_8)
         );
         String appName = fun.getObj1().getK();
@@ -231,12 +234,11 @@ public class KS_205_01 extends KokosService {
 
         try (HttpClient client = HttpClient.newHttpClient()) {
             HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());
-            // The body is parsed before the status is checked, so the error branch is reached only
-            // when an error body is itself JSON. A missing manifest field yields an empty string.
-            JsonNode root = mapper.readTree(response.body());
-            String manifest = root.path("manifest").asText();
             System.out.println(response.statusCode() + " - " + response.body());
             if (response.statusCode() == 200) {
+                // Only a successful body is parsed. A missing manifest field yields an empty string.
+                JsonNode root = mapper.readTree(response.body());
+                String manifest = root.path("manifest").asText();
                 writeRawData(manifest);
             } else {
                 writeMessage(
@@ -283,8 +285,8 @@ public class KS_205_01 extends KokosService {
             TelbetixDataColumnBuilder.builder().name("HEALTH").title("Health").obj(new TelbetixDataObj("J4", "ICO", "")).visible(true).build()
         );
 
-        // Log links use the Application's own metadata namespace for every row.
-        String namespace = app.at("/metadata/namespace").asText();
+        // Log links and restarts use the Application's destination namespace for every row.
+        String namespace = app.at("/spec/destination/namespace").asText();
         List<Map<String, Object>> microlisteners = getMicroListeners(app);
         for (Map<String, Object> ml : microlisteners) {
             // Defaults stay 000011 when no Deployment in status.resources has this name; if
@@ -330,7 +332,7 @@ public class KS_205_01 extends KokosService {
                             .obj(new TelbetixDataObj("J4", "BTN", "I(VO;COD_VER;000005)"))
                             .value("")
                             .icon("VO;COD_VER;000010")
-                            .fun("F(FBK;KS_205_01;ROL.RES) 1(;;" + appName + ") 2(;;" + mlName + ")")
+                            .fun("F(FBK;KS_205_01;ROL.RES) 1(;;" + appName + ") 2(;" + namespace + ";" + mlName + ")")
                             .build()
                     )
                     .cell(
@@ -572,6 +574,8 @@ public class KS_205_01 extends KokosService {
                             .build()
                     );
                 }
+            } else {
+                throw new Exception("Failed to get applications");
             }
         }
     }
@@ -619,6 +623,13 @@ public class KS_205_01 extends KokosService {
                 .mode(TelbetixMessage.TelbetixMessageMode.TN)
                 .build()
         );
+    }
+
+    /**
+     * The namespace of the deployment that object 2 names: its P, default when empty.
+     */
+    private static String deploymentNamespace(Fun fun) {
+        return fun.getObj2().getP().isBlank() ? "default" : fun.getObj2().getP();
     }
 
     /**

@@ -5,6 +5,8 @@ import com.telbetix.kokos.FunTestSupport;
 import com.telbetix.stubs.argocd.ArgoCdServer;
 
 import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -27,14 +29,14 @@ class ArgoCdTest extends FunTestSupport {
              "spec": {"project": "default",
                       "source": {"repoURL": "http://localhost/git/shop.git",
                                  "helm": {"values": "{replicaCount: 2, kokos: {events: {microlisteners: [{name: ml0, id: '1', app: demo}]}}}"}},
-                      "destination": {"server": "https://localhost:6443", "namespace": "default"}},
+                      "destination": {"server": "https://localhost:6443", "namespace": "shop"}},
              "status": {"sync": {"status": "Synced"}, "health": {"status": "Healthy"},
                         "resources": [
-                          {"group": "apps", "version": "v1", "kind": "Deployment", "namespace": "default", "name": "api",
+                          {"group": "apps", "version": "v1", "kind": "Deployment", "namespace": "shop", "name": "api",
                            "status": "Synced", "health": {"status": "Healthy"}},
-                          {"group": "apps", "version": "v1", "kind": "Deployment", "namespace": "default", "name": "ml0",
+                          {"group": "apps", "version": "v1", "kind": "Deployment", "namespace": "shop", "name": "ml0",
                            "status": "OutOfSync", "health": {"status": "Degraded"}},
-                          {"version": "v1", "kind": "Service", "namespace": "default", "name": "api", "status": "Synced"}]}}
+                          {"version": "v1", "kind": "Service", "namespace": "shop", "name": "api", "status": "Synced"}]}}
             """;
 
     @TempDir
@@ -66,14 +68,14 @@ class ArgoCdTest extends FunTestSupport {
             JsonNode app = send("F(EXB;KS_205_01;GET.APP)").path("rows").path(0);
             assertEquals("shop", k(app, "APP"));
             assertEquals("http://localhost/git/shop.git", k(app, "REPO"));
-            assertEquals("default", k(app, "NAMESPACE"));
+            assertEquals("shop", k(app, "NAMESPACE"));
             assertEquals("000012", k(app, "SYNC"));
 
             JsonNode rows = send("F(EXB;KS_205_01;GET.DEP) 1(;;shop)").path("rows");
             assertEquals(2, rows.size());
             assertEquals("api", k(rows.get(0), "DEPLOY"));
             assertEquals("000012", k(rows.get(0), "STATUS"));
-            assertEquals("F(FBK;KS_205_01;ROL.RES) 1(;;shop) 2(;;api)", rows.get(0).path("cells").path("RESTART").path("fun").asText());
+            assertEquals("F(FBK;KS_205_01;ROL.RES) 1(;;shop) 2(;shop;api)", rows.get(0).path("cells").path("RESTART").path("fun").asText());
             assertEquals("000011", k(rows.get(1), "STATUS"));
             assertEquals("Failed to get deployments", errorOf(send("F(EXB;KS_205_01;GET.DEP) 1(;;nope)")));
         }
@@ -82,12 +84,12 @@ class ArgoCdTest extends FunTestSupport {
     @Test
     void deploymentIsRestartedAndItsManifestShown() throws Exception {
         try (ArgoCdServer server = argo("secret")) {
-            JsonNode manifest = send("F(EXB;KS_205_01;GET.MAN) 1(;;shop) 2(;;api)");
+            JsonNode manifest = send("F(EXB;KS_205_01;GET.MAN) 1(;;shop) 2(;shop;api)");
             assertEquals("Deployment", manifest.path("kind").asText());
             assertTrue(manifest.path("spec").isMissingNode());
 
-            assertEquals("Rollout restart triggered for api", info(send("F(FBK;KS_205_01;ROL.RES) 1(;;shop) 2(;;api)")));
-            manifest = send("F(EXB;KS_205_01;GET.MAN) 1(;;shop) 2(;;api)");
+            assertEquals("Rollout restart triggered for api", info(send("F(FBK;KS_205_01;ROL.RES) 1(;;shop) 2(;shop;api)")));
+            manifest = send("F(EXB;KS_205_01;GET.MAN) 1(;;shop) 2(;shop;api)");
             assertFalse(manifest.at("/spec/template/metadata/annotations/kubectl.kubernetes.io~1restartedAt").asText().isEmpty());
 
             assertEquals("Rollout restart failed for nope", errorOf(send("F(FBK;KS_205_01;ROL.RES) 1(;;shop) 2(;;nope)")));
@@ -106,6 +108,9 @@ class ArgoCdTest extends FunTestSupport {
 
             JsonNode rows = send("F(EXB;KS_205_01;GET.ML) 1(;;shop)").path("rows");
             assertEquals(2, rows.size());
+            assertEquals("F(FBK;KS_205_01;ROL.RES) 1(;;shop) 2(;shop;ml0)", rows.get(0).path("cells").path("RESTART").path("fun").asText());
+            assertTrue(URLDecoder.decode(rows.get(0).path("cells").path("LOG").path("fun").asText(), StandardCharsets.UTF_8)
+                    .contains("namespace=\\\"shop\\\""));
             assertEquals("ml0", k(rows.get(0), "NAME"));
             assertEquals("000011", k(rows.get(0), "SYNC"));
             assertEquals("7", k(rows.get(1), "ID"));

@@ -82,6 +82,8 @@ class CubesTest extends EntityTestSupport {
         cube("BUILT", "@CubeQuery(orderBy = \"CUSTOMER_NAME\")");
         assertEquals("Building task for Cube BUILT started!",
                 send("F(FBK;KS_202_03;CUB.BLD) 1(;SCP_277;BUILT)").path("messages").path(0).path("message").asText());
+        assertEquals(List.of(), rows(send("F(EXB;KS_202_03;CUB.QRY) 1(;SCP_277;BUILT) P(CACHE_ONLY(true))")));
+        built("BUILT");
         sql("INSERT INTO " + orders + " VALUES ('O6', 'C3', 3)");
         try {
             List<String> built = List.of("Anna 2 30.0", "Bruno 2 6.0", "Carla 1 7.0");
@@ -98,6 +100,8 @@ class CubesTest extends EntityTestSupport {
         cube("LIST2", "");
         send("F(FBK;KS_202_03;CUB.BLD) 1(;SCP_277;LIST1)");
         send("F(FBK;KS_202_03;CUB.BLD) 1(;SCP_277;LIST2)");
+        built("LIST1");
+        built("LIST2");
         assertTrue(rows(send("F(EXB;KS_202_03;CCH.LIS)")).containsAll(List.of("cubes_session:demo:LIST1", "cubes_session:demo:LIST2")));
 
         assertEquals("Cubes Redis cache cleared", send("F(FBK;KS_202_03;CCH.CLR)").path("messages").path(0).path("message").asText());
@@ -136,10 +140,22 @@ class CubesTest extends EntityTestSupport {
         }
         try {
             send("F(FBK;KS_202_03;CUB.BLD) 1(;SCP_277;MEMORY)");
-            assertEquals(List.of("Anna 2 30.0"), rows(send("F(EXB;KS_202_03;CUB.QRY) 1(;SCP_277;MEMORY) P(CACHE_ONLY(true))")));
+            assertEquals(List.of("Anna 2 30.0"), built("MEMORY"));
         } finally {
             redis.setUri(uri);
         }
+    }
+
+    /**
+     * The cached rows of cube NAME, once its build, which runs after CUB.BLD answers, has cached them.
+     */
+    private static List<String> built(String name) throws Exception {
+        List<String> rows = List.of();
+        for (int i = 0; i < 100 && rows.isEmpty(); i++) {
+            Thread.sleep(100);
+            rows = rows(send("F(EXB;KS_202_03;CUB.QRY) 1(;SCP_277;" + name + ") P(CACHE_ONLY(true))"));
+        }
+        return rows;
     }
 
     /**

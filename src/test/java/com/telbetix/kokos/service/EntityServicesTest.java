@@ -123,6 +123,8 @@ class EntityServicesTest extends EntityTestSupport {
                 values(panel.path("columns"), "/title"));
         assertEquals("ACP", cell(panel.path("rows").path(0), "OBJ1.K").path("shape").asText());
         assertEquals("ITX", cell(panel.path("rows").path(0), "P2").path("shape").asText());
+        JsonNode code = cell(panel.path("rows").path(0), "OBJ2.K").path("obj");
+        assertEquals("[OBJ2.T] [OBJ2.P]", code.path("t").asText() + " " + code.path("p").asText());
         assertEquals("", panel.at("/setup/options/INP/0/Position").asText());
     }
 
@@ -139,6 +141,7 @@ class EntityServicesTest extends EntityTestSupport {
             List<String> names = values(all, "/cells/CNCLI%NAME/obj/k");
             names.sort(null);
             assertEquals(List.of("Anna", "Bruno"), names, function);
+            assertEquals("Entity definition ZZNOPE not found", errorOf(send("F(EXB;KS_202_02B;" + function + ") 1(OG;;ZZNOPE) P(NAME)")), function);
         }
         assertEquals("::D.FUN.STD F(EXB;X;Y) INPUT(N(Bruno) M(CNCLI%Z9%NAME))", new TelbetixFormulaManager(Fun.fromString("F(EXB;X;)"), context())
                 .resolveFormulae("::D.FUN.STD F(EXB;X;Y) INPUT(N(CNCLI%A1%REF%NAME) M(CNCLI%Z9%NAME))", context()));

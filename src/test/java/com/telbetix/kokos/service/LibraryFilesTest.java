@@ -24,6 +24,7 @@ class LibraryFilesTest extends FunTestSupport {
         write("first/SCP_SET/HELLO.set", "one\ntwo\n");
         write("second/SCP_SET/HELLO.set", "shadowed\n");
         write("gitlib/SCP_SET/G.set", "committed\n");
+        write("xgitlib/SCP_SET/G.set", "other\n");
         write("second/ENTITIES/Customer.yaml", "type: CN\n");
         write("first/SCP_SET/TWO_FUNS.set", """
                 ::FUN F(EXB;KS_191_06;DBG.INF)
@@ -42,6 +43,7 @@ class LibraryFilesTest extends FunTestSupport {
                     libraries:
                       first: {path: first}
                       second: {path: second}
+                      xgitlib: {path: xgitlib}
                       gitlib: {path: gitlib}
                     dataSources:
                       default_development_environment: {type: webservice, url: "http://localhost:9999"}
@@ -111,13 +113,18 @@ class LibraryFilesTest extends FunTestSupport {
         git(clone, "add", "SCP_SET/G.set");
         git(clone, "-c", "user.name=t", "-c", "user.email=t@localhost", "commit", "-q", "-m", "first");
         git(clone, "push", "-q", "origin", "main");
+        write("gitlib/SCP_SET/G.set", "not pushed\n");
+        git(clone, "-c", "user.name=t", "-c", "user.email=t@localhost", "commit", "-q", "-a", "-m", "local");
+        git(clone, "checkout", "-q", "-b", "work");
         write("gitlib/SCP_SET/G.set", "changed\n");
-        write("gitlib/SCP_SET/UNTRACKED.set", "new\n");
+        for (int i = 0; i < 3000; i++) {
+            write("gitlib/SCP_SET/UNTRACKED" + i + ".set", "new\n");
+        }
 
         JsonNode answer = send("F(FBK;KS_191_05A;RST.DSL) 1(;;gitlib) 2(;;main)");
         assertEquals("Library gitlib restored successfully", answer.path("messages").path(0).path("message").asText());
         assertEquals("committed\n", Files.readString(clone.resolve("SCP_SET/G.set")));
-        assertFalse(Files.exists(clone.resolve("SCP_SET/UNTRACKED.set")));
+        assertFalse(Files.exists(clone.resolve("SCP_SET/UNTRACKED0.set")));
 
         assertTrue(errorOf(send("F(FBK;KS_191_05A;RST.DSL) 1(;;second) 2(;;main)"))
                 .endsWith("was it cloned from a git repository?"));
