@@ -92,13 +92,7 @@ public class KS_191_05 extends KokosService {
         // found in no library gives no path, reported as not found below.
         Path found = SourceManager.findFilePath(context.getApp().getLibraries(), filePath);
         Path path = found == null ? null : args.containsKey(ROOT_PARMS) && args.get(ROOT_PARMS).equalsIgnoreCase("yes") ? found.getParent().getParent() : found.getParent();
-        // An absent datasource id falls back to a new WebServiceDataSource. A null URL from either
-        // is rejected just below.
-        String baseUrl = ((DataSource) context.getApp().getDataSources().getOrDefault(DATASOURCE_ID, new WebServiceDataSource())).asWebServiceDataSource().getUrl();
-        if(baseUrl == null){
-            throw new Exception("Datasource " + DATASOURCE_ID + " not defined correctly");
-        }
-        String url = baseUrl + "?folder=" + path;
+        String url = developmentEnvironmentUrl(context) + "?folder=" + path;
         if(path != null){
             writeDataNode(TelbetixDataNodeBuilder.builder().obj("J1", "URL", url).value("OPEN DEVELOPMENT ENVIRONMENT").build(), false);
         } else {
@@ -106,6 +100,19 @@ public class KS_191_05 extends KokosService {
         }
 
 
+    }
+
+    /**
+     * The URL of the development environment data source, also used by KS_191_05B.
+     */
+    static String developmentEnvironmentUrl(ExecutionContext context) throws Exception {
+        // An absent datasource id falls back to a new WebServiceDataSource. A null URL from either
+        // is rejected just below.
+        String baseUrl = ((DataSource) context.getApp().getDataSources().getOrDefault(DATASOURCE_ID, new WebServiceDataSource())).asWebServiceDataSource().getUrl();
+        if(baseUrl == null){
+            throw new Exception("Datasource " + DATASOURCE_ID + " not defined correctly");
+        }
+        return baseUrl;
     }
 
     /**

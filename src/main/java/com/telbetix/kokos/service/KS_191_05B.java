@@ -5,8 +5,6 @@ import com.telbetix.kokos.sdk.fun.Fun;
 import com.telbetix.kokos.sdk.model.ExecutionContext;
 import com.telbetix.kokos.sdk.model.ServiceMethod;
 import com.telbetix.kokos.sdk.model.SourceLibrary;
-import com.telbetix.kokos.sdk.model.datasource.DataSource;
-import com.telbetix.kokos.sdk.model.datasource.WebServiceDataSource;
 import com.telbetix.kokos.sdk.rpgle.caller.KokosService;
 import com.telbetix.kokos.sdk.util.TelbetixDataCellBuilder;
 import com.telbetix.kokos.sdk.util.TelbetixDataColumnBuilder;
@@ -68,11 +66,7 @@ public class KS_191_05B extends KokosService {
 
             // Uses the same datasource id as KS_191_05. The library path becomes the folder query
             // parameter, e.g. "<url>?folder=/path/to/lib".
-            String baseUrl = ((DataSource) context.getApp().getDataSources().getOrDefault(KS_191_05.DATASOURCE_ID, new WebServiceDataSource())).asWebServiceDataSource().getUrl();
-            if (baseUrl == null) {
-                throw new Exception("Datasource " + KS_191_05.DATASOURCE_ID + " not defined correctly");
-            }
-            String url = baseUrl + "?folder=" + lib.getPath();
+            String url = KS_191_05.developmentEnvironmentUrl(context) + "?folder=" + lib.getPath();
 
             // The LNK cell is a button whose fun opens the built URL.
             writeDataRow(TelbetixDataRowBuilder.builder()

@@ -397,7 +397,6 @@ public class SQLEntityDAO extends AbstractEntityDAO
 	public void close() throws Exception {
 		if (this.rs != null ) this.rs.close();
 		if (this.ps != null ) this.ps.close();
-		if (this.conn != null ) this.conn.close();
 		for (Connection connection : this.connections) connection.close();
 	}
 
