@@ -154,7 +154,7 @@ public class Bua3K11G extends KokosProgram {
             dto.setPayload(payload);
             dto.setMd5(md5);
 
-            URI uri = new URI(loa38.getGateway().getAdress());
+            URI uri = new URI(loa38.getGateway().getAddress());
             HttpRequest request = HttpRequest.newBuilder()
                     .uri(uri)
                     .header("Content-Type", "application/json")

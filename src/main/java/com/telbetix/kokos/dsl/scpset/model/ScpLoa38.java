@@ -24,19 +24,19 @@ public class ScpLoa38 {
     public static class Gateway {
 
         private final boolean active;
-        private final String adress;
+        private final String address;
 
-        public Gateway(boolean active, String adress) {
+        public Gateway(boolean active, String address) {
             this.active = active;
-            this.adress = adress;
+            this.address = address;
         }
 
         public boolean isActive() {
             return active;
         }
 
-        public String getAdress() {
-            return adress;
+        public String getAddress() {
+            return address;
         }
     }
 }
