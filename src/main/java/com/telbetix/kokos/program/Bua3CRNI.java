@@ -41,7 +41,7 @@ public class Bua3CRNI extends KokosProgram {
         String tabelf = readTabelfName();
 
         if (!tabelf.isEmpty())
-            N£NUME = readNUmeratorAndIncrement(tabelf);
+            N£NUME = readNumeratorAndIncrement(tabelf);
 
         LinkedHashMap<String, Value> response = new LinkedHashMap<>();
         response.put("N£SUBS", new StringValue(N£SUBS, false));
@@ -59,7 +59,7 @@ public class Bua3CRNI extends KokosProgram {
         return value.replace("'", "''");
     }
 
-    private String readNUmeratorAndIncrement(String tabelName) throws Exception {
+    private String readNumeratorAndIncrement(String tabelName) throws Exception {
 
         String value = "";
 
