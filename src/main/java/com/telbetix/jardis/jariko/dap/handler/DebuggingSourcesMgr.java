@@ -10,7 +10,6 @@ import com.telbetix.jardis.jariko.dap.model.DebuggingSource;
 import com.telbetix.rpgparser.execution.Configuration;
 import com.telbetix.rpgparser.execution.MainExecutionContext;
 import com.telbetix.rpgparser.interpreter.ISymbolTable;
-import com.telbetix.rpgparser.interpreter.RpgFunction;
 import com.telbetix.rpgparser.interpreter.RpgProgram;
 import com.telbetix.rpgparser.interpreter.SystemInterface;
 import com.telbetix.rpgparser.parsing.ast.CompilationUnit;
@@ -134,7 +133,7 @@ public class DebuggingSourcesMgr {
             return foundDebuggingSource.get();
         } else {
             // search into debuggingCopyInPrograms list id
-            return (DebuggingSource) this.debuggingCopyInPrograms.stream()
+            return this.debuggingCopyInPrograms.stream()
                     .filter(dcip -> dcip.getUniqueReferenceId() == uniqueReferenceId)
                     .findFirst().get();
         }
@@ -155,11 +154,11 @@ public class DebuggingSourcesMgr {
     private CompilationUnit createCompilationUnitFunction(String pgmName, ISymbolTable programSymbolTable) {
         // Same context rule as createCompilationUnitProgram.
         if (MainExecutionContext.INSTANCE.isCreated()) {
-            return ((RpgFunction) systemInterface.findFunction(programSymbolTable, pgmName)).getCompilationUnit();
+            return systemInterface.findFunction(programSymbolTable, pgmName).getCompilationUnit();
         } else {
             Configuration configuration = jarikoDebuggeeContext.getConfiguration();
             return MainExecutionContext.INSTANCE.execute(configuration, systemInterface,
-                    context -> ((RpgFunction)systemInterface.findFunction(programSymbolTable, pgmName)).getCompilationUnit());
+                    context -> systemInterface.findFunction(programSymbolTable, pgmName).getCompilationUnit());
         }
     }
 
