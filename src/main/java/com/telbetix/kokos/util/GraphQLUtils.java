@@ -69,7 +69,7 @@ public class GraphQLUtils {
     public static GraphQL createGraphQL(List<String> methodsName, ExecutionContext context) throws Exception {
         // The schema is per application, at <GRAPHQL_BASEDIR>/<app>/schema.graphqls, the same path
         // schemaExists checks. A missing file makes Files.readString throw.
-        String schema = Files.readString(GRAPHQL_BASEDIR.resolve(context.getUser().getApp()).resolve("schema.graphqls"));
+        String schema = Files.readString(GRAPHQL_BASEDIR.resolve(context.getUser().getApp()).resolve(GRAPHQL_SCHEMA_FILENAME));
 
         // Parses the GraphQL schema and generates the schema object
         SchemaParser schemaParser = new SchemaParser();
@@ -253,7 +253,7 @@ public class GraphQLUtils {
     }
 
     public static boolean schemaExists(ExecutionContext context) {
-        Path schemaPath = GRAPHQL_BASEDIR.resolve(context.getUser().getApp()).resolve("schema.graphqls");
+        Path schemaPath = GRAPHQL_BASEDIR.resolve(context.getUser().getApp()).resolve(GRAPHQL_SCHEMA_FILENAME);
         return Files.exists(schemaPath);
     }
 
