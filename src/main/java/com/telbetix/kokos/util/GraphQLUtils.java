@@ -387,7 +387,7 @@ public class GraphQLUtils {
             if (!oavFullClass.equals(fatherFullClass) && EntityUtils.entityExists(context, oavFullClass)) {
                 try (EntityManager entityManager = new EntityManager(context, oavFullClass.substring(0, 2),
                         oavFullClass.substring(2))) {
-                    EntityDefinition oavDefinition2 = entityManager.getEntityDefinition();
+                    EntityDefinition oavEntityDefinition = entityManager.getEntityDefinition();
                     try {
                         if (oavFullClass.startsWith("JL")) {
                             // Split key list by semicolon
@@ -400,16 +400,16 @@ public class GraphQLUtils {
                             Iterator<Entity> entityIterator = (entityManager.findMany(new EntityContext(), keys, null,
                                     null));
                             while (entityIterator.hasNext()) {
-                                Entity entity2 = entityIterator.next();
-                                Map<String, Object> singleOav = convertEntityToMap(entity2, oavDefinition2, context,
+                                Entity oavEntity = entityIterator.next();
+                                Map<String, Object> singleOav = convertEntityToMap(oavEntity, oavEntityDefinition, context,
                                         cache, converted);
                                 listOav.add(singleOav);
                             }
 
                             value = listOav;
                         } else {
-                            Entity entity2 = entityManager.findById(entityContext, oav.getValue().toString());
-                            value = convertEntityToMap(entity2, oavDefinition2, context, cache, converted);
+                            Entity oavEntity = entityManager.findById(entityContext, oav.getValue().toString());
+                            value = convertEntityToMap(oavEntity, oavEntityDefinition, context, cache, converted);
                         }
                     } catch (Exception e) {
                         // Any lookup or conversion failure falls back to the raw OAV value instead
@@ -434,12 +434,12 @@ public class GraphQLUtils {
         return result;
     }
 
-    private static DataFetcher<CompletableFuture<Object>> asyncDataFetcher(DataFetcher<Object> DataFetcher) {
+    private static DataFetcher<CompletableFuture<Object>> asyncDataFetcher(DataFetcher<Object> dataFetcher) {
         // supplyAsync without an executor runs on the common ForkJoinPool. A thrown exception
         // completes the future exceptionally.
         return (env) -> CompletableFuture.supplyAsync(() -> {
             try {
-                return DataFetcher.get(env);
+                return dataFetcher.get(env);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
