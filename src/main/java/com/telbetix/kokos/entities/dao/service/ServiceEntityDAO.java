@@ -243,9 +243,7 @@ public class ServiceEntityDAO extends AbstractEntityDAO {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		context.getServiceCaller().dispatch(fun, context, out, false);
 
-		ObjectMapper o = new ObjectMapper();
-
-		return o.readValue(out.toByteArray(), TelbetixDataTable.class);
+		return new ObjectMapper().readValue(out.toByteArray(), TelbetixDataTable.class);
 	}
 
 	/**
