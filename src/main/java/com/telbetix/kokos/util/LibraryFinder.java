@@ -53,8 +53,7 @@ public class LibraryFinder {
 
         while (iterator.hasNext()) {
             Map.Entry<String, SourceLibrary> next = iterator.next();
-            boolean isExists = check(next.getValue(), dirMatch);
-            if (isExists) {
+            if (check(next.getValue(), dirMatch)) {
                 return next.getKey();
             }
         }
@@ -73,12 +72,12 @@ public class LibraryFinder {
 
         Path[] paths = SourceManager.listFiles(library.getPath());
         if (!List.of(paths).isEmpty()) {
-            Iterator<Path> iterator1 = Arrays.stream(paths).iterator();
-            while (iterator1.hasNext()) {
+            Iterator<Path> iterator = Arrays.stream(paths).iterator();
+            while (iterator.hasNext()) {
                 // Each top-level entry of the library is walked to any depth. For example,
                 // "ENTITIES/Foo.java" matches any directory named ENTITIES that directly holds a
                 // file Foo.java.
-                try (Stream<Path> found = Files.find(iterator1.next(), Integer.MAX_VALUE, (p, bfa) -> {
+                try (Stream<Path> found = Files.find(iterator.next(), Integer.MAX_VALUE, (p, bfa) -> {
                     File f = p.toFile();
 
                     // A match is a directory named like the searched parent that contains the searched file
