@@ -6,7 +6,6 @@ import com.telbetix.kokos.entities.model.EntityAction;
 import com.telbetix.kokos.entities.model.EntityContext;
 import com.telbetix.kokos.entities.model.EntityOav;
 import com.telbetix.kokos.entities.model.definition.EntityDefinition;
-import com.telbetix.kokos.entities.model.definition.OavDefinition;
 import com.telbetix.kokos.sdk.fun.Fun;
 import com.telbetix.kokos.sdk.model.ExecutionContext;
 import com.telbetix.kokos.sdk.model.ServiceMethod;
@@ -53,7 +52,7 @@ public class KS_203_07 extends KokosService {
                         .obj(telbetixEntity.getType() + telbetixEntity.getParameter())
                         .build());
                 for (String oavName : telbetixEntity.getOavs().keySet()) {
-                    EntityOav oav = (EntityOav) telbetixEntity.getOavs().get(oavName);
+                    EntityOav oav = telbetixEntity.getOavs().get(oavName);
                     // Every OAV on the entity must have a definition, because its description
                     // becomes the column title. One undefined OAV aborts the whole response, even
                     // if some columns were already written.
@@ -63,7 +62,7 @@ public class KS_203_07 extends KokosService {
                     writeDataColumn(TelbetixDataColumnBuilder.builder()
                             .name(oavName)
                             .obj(oav.getType())
-                            .title(((OavDefinition) definition.getOavs().get(oavName)).getDescription())
+                            .title(definition.getOavs().get(oavName).getDescription())
                             .build());
                 }
                 TelbetixDataRowBuilder rowBuilder = TelbetixDataRowBuilder.builder();
@@ -71,13 +70,13 @@ public class KS_203_07 extends KokosService {
                 // This loop walks the same key set as the column loop, so each cell name matches a
                 // column written above. Keep the two loops over the same map.
                 for (String oavName : telbetixEntity.getOavs().keySet()) {
-                    EntityOav oav = (EntityOav) telbetixEntity.getOavs().get(oavName);
+                    EntityOav oav = telbetixEntity.getOavs().get(oavName);
                     rowBuilder.cell(oavName, TelbetixDataCellBuilder.builder().obj(oav.getType(), oav.getParameter(), oav.getValue().toString()).build());
                 }
                 writeDataRow(rowBuilder.build());
                 if (!telbetixEntity.getActions().isEmpty()) {
                     for (String actionName : telbetixEntity.getActions().keySet()) {
-                        EntityAction action = (EntityAction) telbetixEntity.getActions().get(actionName);
+                        EntityAction action = telbetixEntity.getActions().get(actionName);
                         // Each action becomes its own single-button write. Every button targets
                         // the requested object, using the rewritten code for "OG".
                         writeButtons(List.of(TelbetixDataNodeBuilder.builder().obj(type, parameter, code).value(action.getDescription()).fun(action.getExec()).icon(action.getI()).build()));
@@ -117,21 +116,21 @@ public class KS_203_07 extends KokosService {
                         .obj(telbetixEntity.getType() + telbetixEntity.getParameter())
                         .build());
                 for (String oavName : telbetixEntity.getOavs().keySet()) {
-                    EntityOav oav = (EntityOav) telbetixEntity.getOavs().get(oavName);
+                    EntityOav oav = telbetixEntity.getOavs().get(oavName);
                     if (definition.getOavs().get(oavName) == null) {
                         throw new Exception("Oav " + oavName + " isn't defined in file definition");
                     }
                     writeDataColumn(TelbetixDataColumnBuilder.builder()
                             .name(oavName)
                             .obj(oav.getType())
-                            .title(((OavDefinition) definition.getOavs().get(oavName)).getDescription())
+                            .title(definition.getOavs().get(oavName).getDescription())
                             .build());
                 }
                 TelbetixDataRowBuilder rowBuilder = TelbetixDataRowBuilder.builder();
                 rowBuilder.cell("OBJ", TelbetixDataCellBuilder.builder().obj(telbetixEntity.getType(), telbetixEntity.getParameter(), telbetixEntity.getCode()).build());
                 // Cells are keyed by the same OAV names as the columns written above.
                 for (String oavName : telbetixEntity.getOavs().keySet()) {
-                    EntityOav oav = (EntityOav) telbetixEntity.getOavs().get(oavName);
+                    EntityOav oav = telbetixEntity.getOavs().get(oavName);
                     rowBuilder.cell(oavName, TelbetixDataCellBuilder.builder().obj(oav.getType(), oav.getParameter(), oav.getValue().toString()).build());
                 }
                 writeDataRow(rowBuilder.build());
