@@ -6,7 +6,6 @@ import com.telbetix.kokos.sdk.annotations.DocsServiceParam;
 import com.telbetix.kokos.sdk.fun.Fun;
 import com.telbetix.kokos.sdk.model.ExecutionContext;
 import com.telbetix.kokos.sdk.model.ServiceMethod;
-import com.telbetix.kokos.sdk.model.datasource.DataSource;
 import com.telbetix.kokos.sdk.model.datasource.WebServiceDataSource;
 import com.telbetix.kokos.sdk.rpgle.caller.KokosService;
 import com.telbetix.kokos.sdk.util.RegexManager;
@@ -108,7 +107,7 @@ public class KS_191_05 extends KokosService {
     static String developmentEnvironmentUrl(ExecutionContext context) throws Exception {
         // An absent datasource id falls back to a new WebServiceDataSource. A null URL from either
         // is rejected just below.
-        String baseUrl = ((DataSource) context.getApp().getDataSources().getOrDefault(DATASOURCE_ID, new WebServiceDataSource())).asWebServiceDataSource().getUrl();
+        String baseUrl = context.getApp().getDataSources().getOrDefault(DATASOURCE_ID, new WebServiceDataSource()).asWebServiceDataSource().getUrl();
         if(baseUrl == null){
             throw new Exception("Datasource " + DATASOURCE_ID + " not defined correctly");
         }

@@ -5,7 +5,6 @@ import com.telbetix.kokos.sdk.annotations.DocsServiceMethod;
 import com.telbetix.kokos.sdk.fun.Fun;
 import com.telbetix.kokos.sdk.model.ExecutionContext;
 import com.telbetix.kokos.sdk.model.ServiceMethod;
-import com.telbetix.kokos.sdk.model.datasource.DataSource;
 import com.telbetix.kokos.sdk.model.datasource.WebServiceDataSource;
 import com.telbetix.kokos.sdk.rpgle.caller.KokosService;
 import com.telbetix.kokos.sdk.util.TelbetixDataCellBuilder;
@@ -70,7 +69,7 @@ public class KS_191_06 extends KokosService {
                         .cell(USER, TelbetixDataCellBuilder.builder().obj("", "", context.getUser().getUsername()).build())
                         .cell(SESSION_ID, TelbetixDataCellBuilder.builder().obj("", "", context.getUser().getSessionId()).build())
                         .cell(ENV, TelbetixDataCellBuilder.builder().obj("", "", context.getUser().getApp()).build())
-                        .cell(DEVENV_URL, TelbetixDataCellBuilder.builder().obj("J1", "URL", ((DataSource) context.getApp().getDataSources().getOrDefault(DATASOURCE_ID, new WebServiceDataSource())).asWebServiceDataSource().getUrl() + "?folder=/home/kokos/users-workspace/" + context.getUser().getUsername() + "/libs").build())
+                        .cell(DEVENV_URL, TelbetixDataCellBuilder.builder().obj("J1", "URL", context.getApp().getDataSources().getOrDefault(DATASOURCE_ID, new WebServiceDataSource()).asWebServiceDataSource().getUrl() + "?folder=/home/kokos/users-workspace/" + context.getUser().getUsername() + "/libs").build())
                         .build()
         );
 

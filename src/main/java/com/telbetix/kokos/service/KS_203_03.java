@@ -16,7 +16,6 @@ import com.telbetix.kokos.sdk.util.TelbetixDataRowBuilder;
 import com.telbetix.kokos.sdk.util.legacy.LegacyTelbetixCellConverter;
 import com.telbetix.kokos.sdk.util.legacy.LegacyTelbetixCellConverterArgs;
 import com.telbetix.kokos.sdk.util.legacy.LegacyTelbetixColumnConverter;
-import com.telbetix.kokos.sdk.util.legacy.LegacyTelbetixLayoutFieldConverterArgs;
 
 import java.util.Arrays;
 import java.util.List;
@@ -100,7 +99,7 @@ public class KS_203_03 extends KokosService {
 
                 writeDataColumn(LegacyTelbetixColumnConverter.convert(columnName, columnTxt, args));
 
-                String vte = ((LegacyTelbetixLayoutFieldConverterArgs) layoutContext.getSectionContextMap().get(lSection.getId()).getFieldConverterArgsMap().get(lField.getId())).getVte();
+                String vte = layoutContext.getSectionContextMap().get(lSection.getId()).getFieldConverterArgsMap().get(lField.getId()).getVte();
                 // A null vte yields an empty cell value.
                 String code = vte != null ? vte : "";
 

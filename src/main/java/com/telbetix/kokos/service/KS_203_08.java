@@ -7,7 +7,6 @@ import com.telbetix.kokos.sdk.annotations.DocsServiceMethod;
 import com.telbetix.kokos.sdk.fun.Fun;
 import com.telbetix.kokos.sdk.model.ExecutionContext;
 import com.telbetix.kokos.sdk.model.ServiceMethod;
-import com.telbetix.kokos.sdk.model.data.TelbetixDataCell;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataRow;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataTable;
 import com.telbetix.kokos.sdk.model.data.TelbetixMessage;
@@ -132,8 +131,8 @@ public class KS_203_08 extends KokosService {
 
         // Only the first row is read. Its BASE64_COLUMN cell holds the whole JSON document encoded
         // in Base64.
-        String base64Value = ((TelbetixDataCell) dt.getRows().getFirst()
-                .getCells().get(BASE64_COLUMN)).getValue();
+        String base64Value = dt.getRows().getFirst()
+                .getCells().get(BASE64_COLUMN).getValue();
 
         byte[] decodedBytes = Base64.getDecoder().decode(base64Value);
         String json = new String(decodedBytes);
