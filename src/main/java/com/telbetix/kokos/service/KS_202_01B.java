@@ -58,7 +58,7 @@ public class KS_202_01B extends KokosService {
 				// The id OAV adds two columns: a visible "OBJ" column typed as the entity itself,
 				// and the OAV's own column, hidden.
 				if (oavName.equals(def.getIdOav())) {
-					writeDataColumn(TelbetixDataColumnBuilder.builder().name("OBJ").fill(unsetK01 ? null : "K01".toString())
+					writeDataColumn(TelbetixDataColumnBuilder.builder().name("OBJ").fill(unsetK01 ? null : "K01")
 							.title("ID").obj(entityType + entityParameter).build());
 					writeDataColumn(TelbetixDataColumnBuilder.builder().name(oavName).title(oavDef.getDescription())
 							.obj(entityType + entityParameter).visible(false).fill(oavName).build());
@@ -141,7 +141,7 @@ public class KS_202_01B extends KokosService {
 				if (oavName.equals(def.getIdOav())) {
 					// In this grid the "OBJ" column is hidden and the id column is visible, the
 					// reverse of OAV.ROW.
-					writeDataColumn(TelbetixDataColumnBuilder.builder().name("OBJ").fill(unsetK01 ? null : "K01".toString())
+					writeDataColumn(TelbetixDataColumnBuilder.builder().name("OBJ").fill(unsetK01 ? null : "K01")
 							.title("ID").obj(entityType + entityParameter).visible(false).build());
 					writeDataColumn(TelbetixDataColumnBuilder.builder().name(oavName).title(oavDef.getDescription())
 							.obj(entityType + entityParameter).fill(oavName).build());
