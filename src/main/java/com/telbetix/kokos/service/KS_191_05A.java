@@ -30,9 +30,9 @@ public class KS_191_05A extends KokosService {
             obj1 = @DocsServiceParam(param = ";;[K1]", description = "The name of DSL library (i.e kokos-dsl)"),
             obj2 = @DocsServiceParam(param = ";;[K1]", description = "The branch to restore")
     )
-    public void restoreDSLLibrary(Fun Fun, ExecutionContext context) throws Exception {
-        String libraryName = Fun.getObj1().getK();
-        String branch = Fun.getObj2().getK();
+    public void restoreDSLLibrary(Fun fun, ExecutionContext context) throws Exception {
+        String libraryName = fun.getObj1().getK();
+        String branch = fun.getObj2().getK();
         if(libraryName.isBlank()){
             throw new Exception("Library name in object 1 was not found");
         }

@@ -35,7 +35,7 @@ public class KS_191_06 extends KokosService {
             description = "Return of all debug information"
     )
     @ServiceMethod("DBG.INF")
-    public void execute(Fun Fun, ExecutionContext context) throws Exception {
+    public void execute(Fun fun, ExecutionContext context) throws Exception {
         writeDataColumn(
                 TelbetixDataColumnBuilder.builder()
                         .name(USER)
