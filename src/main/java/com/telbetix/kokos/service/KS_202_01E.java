@@ -210,7 +210,7 @@ public class KS_202_01E extends KokosService {
 					@DocsServiceParam(param = "FILTER([FILTER])", optional = true),
 					@DocsServiceParam(param = "ORDER_BY([ORDER_BY])", optional = true),
 					@DocsServiceParam(param = "Ele([CODE1;CODE2...])", optional = true),
-					@DocsServiceParam(param = "SmeupOav([INCLUDE|EXCLUDE]([CODE1;CODE2...]))", optional = true,
+					@DocsServiceParam(param = "TelbetixOav([INCLUDE|EXCLUDE]([CODE1;CODE2...]))", optional = true,
 							description = "Exclusive use with 'Ele'")},
 			description = "")
 	@ServiceMethod(value = "")
